@@ -300,10 +300,6 @@ public class ATADiskBlockDevice
 					@Override
 					public int DoWholeSectors( ByteBuffer buffer, long lba )
 					{
-						int lim = buffer.limit();
-						buffer.limit( 100 );
-						buffer.limit( lim );
-
 						if( buffer.remaining() % bytesPerSector != 0 ) {
 							throw new IllegalArgumentException(
 								"devOffset or byteBuffer.remaining() are not sectors aligned!" );

@@ -236,7 +236,7 @@ public final class DiskAnalyzer
 				extendedBootRecord.SetOffsetToAllPartitions( offset );
 
 				final ArrayList<FileSystem> fileSystemsInEBR =
-					AnalyzePartitions( extendedBootRecord, disk, true, listener );
+					AnalyzePartitions( extendedBootRecord, disk, parsePartitions, listener );
 				if( !fileSystemsInEBR.isEmpty() ) {
 					fileSystems.addAll( fileSystemsInEBR );
 				}
@@ -315,7 +315,7 @@ public final class DiskAnalyzer
 		__BootRecords.add( masterBootRecord );
 
 		ArrayList<FileSystem> fileSystems =
-			AnalyzePartitions( masterBootRecord, disk, true, listener );
+			AnalyzePartitions( masterBootRecord, disk, parsePartitions, listener );
 
 		FileSystem[] res = (FileSystem[])Helper.ConvertToArray( fileSystems, FileSystem.class );
 

@@ -68,7 +68,7 @@ public class VeracryptDisk extends ComplexAtaDisk
         super(underlyingDisk, "Veracrypt");
         if (underlyingDisk.SectorSize() != VC_SECTOR_SIZE)
         {
-            throw new VeracryptException(String.format("Unsupported underlying disk sector size. Underlying disk: %d, sector size: %d", underlyingDisk.GetInformationId(), underlyingDisk.SectorSize()));
+            throw new VeracryptException(String.format("Unsupported underlying disk sector size. Underlying disk: %s, sector size: %d", underlyingDisk.GetInformationId(), underlyingDisk.SectorSize()));
         }
         // The volume header is stored in the first sector of the underlying disk.
         CopyBuffer result = underlyingDisk.ReadSectors(0, 1, IOMode.DMA, 20000);

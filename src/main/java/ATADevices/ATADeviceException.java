@@ -1,0 +1,8 @@
+package ATADevices;
+
+public class ATADeviceException extends Exception {
+
+    public ATADeviceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package ATADevices.USB;
+
+import ATADevices.ATADisk;
+
+/**
+ * A disk behind a USB bridge (hardware).
+ */
+public abstract class USBDisk extends ATADisk {
+}

@@ -1,0 +1,8 @@
+package Common.Enums;
+
+public enum DiskResult {
+    Ok,
+    Error,
+    Timeout,
+    Aborted
+}

@@ -1,0 +1,127 @@
+package FileSystems.Fuse;
+
+import ATADevices.ATADisk;
+
+import Common.AtolaLogger;
+import Common.Enums.DiskResult;
+import Common.ShellHelper;
+
+import FileSystems.BlockDevice.ATADiskBlockDevice;
+import FileSystems.Native;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Exposes a disk as one file in a FUSE mount. Reads and writes of the file go through
+ * ATADiskBlockDevice on the disk; a transfer whose disk result is not Ok answers EIO.
+ */
+public class ATADiskFuseFS {
+
+    private static final String FILE_NAME = "disk";
+    private static final int EIO = 5;
+    private static final long MOUNT_WAIT_MILLIS = 10000;
+
+    public interface IReadWriteNotification {
+
+        void read(int read);
+
+        void write(int written);
+    }
+
+    public final Path FilePath;
+    public final Path FilePathAbsolute;
+
+    private final Path __MountDir;
+    private final Thread __LoopThread;
+
+    public ATADiskFuseFS(ATADisk disk, Path mountDir) throws IOException {
+        this(disk, mountDir, null, 0);
+    }
+
+    public ATADiskFuseFS(ATADisk disk, Path mountDir, IReadWriteNotification notification) throws IOException {
+        this(disk, mountDir, notification, 0);
+    }
+
+    /**
+     * Mounts the file system and returns once the file is there. With firstErrorLba above 0 the
+     * file ends before that LBA.
+     */
+    public ATADiskFuseFS(ATADisk disk, Path mountDir, IReadWriteNotification notification, long firstErrorLba) throws IOException {
+        __MountDir = mountDir;
+        FilePath = mountDir.resolve(FILE_NAME);
+        FilePathAbsolute = FilePath.toAbsolutePath();
+
+        final ATADiskBlockDevice device = new ATADiskBlockDevice(disk);
+        final long size = (firstErrorLba > 0 ? Math.min(firstErrorLba, disk.SectorCount()) : disk.SectorCount()) * disk.SectorSize();
+
+        IDoReadWrite reader = (offset, buffer) -> {
+            try {
+                int count = buffer.remaining();
+                device.read(offset, buffer);
+                if (disk.LastReadResult().DiskResult() != DiskResult.Ok) {
+                    return -EIO;
+                }
+                if (notification != null) {
+                    notification.read(count);
+                }
+                return count;
+            } catch (IOException e) {
+                AtolaLogger.WriteError(e);
+                return -EIO;
+            }
+        };
+        IDoReadWrite writer = (offset, buffer) -> {
+            try {
+                int count = buffer.remaining();
+                device.write(offset, buffer);
+                if (disk.LastWriteResult().DiskResult() != DiskResult.Ok) {
+                    return -EIO;
+                }
+                if (notification != null) {
+                    notification.write(count);
+                }
+                return count;
+            } catch (IOException e) {
+                AtolaLogger.WriteError(e);
+                return -EIO;
+            }
+        };
+
+        __LoopThread = new Thread(() -> {
+            int res = Native.MountFuseFs(FILE_NAME, FilePathAbsolute.getParent().toString(), size, reader, writer);
+            if (res != 0) {
+                AtolaLogger.WriteError("ATADiskFuseFS: FUSE loop on " + __MountDir + " ended with " + res);
+            }
+        }, "fuse " + mountDir);
+        __LoopThread.setDaemon(true);
+        __LoopThread.start();
+
+        long deadline = System.currentTimeMillis() + MOUNT_WAIT_MILLIS;
+        while (!Files.exists(FilePath)) {
+            if (!__LoopThread.isAlive() || System.currentTimeMillis() >= deadline) {
+                throw new IOException("FUSE mount at " + mountDir + " did not come up");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while mounting " + mountDir);
+            }
+        }
+    }
+
+    /**
+     * Unmounts, waits for the FUSE loop to end and removes the emptied mount folder.
+     */
+    public void unmount() throws IOException, InterruptedException {
+        ShellHelper.ShellResult res = ShellHelper.RunShellCommandFull("fusermount -u \"" + FilePathAbsolute.getParent() + "\"");
+        if (res.ExitCode() != 0) {
+            throw new IOException("fusermount -u " + __MountDir + ": " + res.TrimmedOutput());
+        }
+        __LoopThread.join();
+        Files.deleteIfExists(__MountDir);
+    }
+}

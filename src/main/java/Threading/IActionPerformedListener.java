@@ -1,0 +1,6 @@
+package Threading;
+
+public interface IActionPerformedListener {
+
+    void ActionPerformed(int progress);
+}
