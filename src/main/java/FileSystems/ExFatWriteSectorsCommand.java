@@ -60,6 +60,8 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
             // copy the byte array into a direct buffer
             ByteBuffer b = ByteBuffer.allocateDirect(__ByteData.length);
             b.put(__ByteData);
+            // rewound so that the file write starts at the first byte
+            b.flip();
             return b;
         } else {
             return super.GetByteBuffer();

@@ -64,6 +64,8 @@ class WriteIo implements IDeviceIO {
         // Copies the caller's remaining bytes, which the caller limited to len, into the sector at
         // offsetIntoLba.
         wholeSector.put(buffer);
+        // The whole sector is written back, from its first byte.
+        wholeSector.clear();
 
         return __Disk.DoWriteSectors(wholeSector, -1, __Disk.LBA48Supported(), lba, 1);
     }

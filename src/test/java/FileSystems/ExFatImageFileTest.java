@@ -1,0 +1,71 @@
+package FileSystems;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ATADevices.FileDisk;
+import ATADevices.Enums.IOMode;
+
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.DiskResult;
+
+import FileSystems.ExFat.ExFATForeginFormatException;
+import FileSystems.ExFat.ExFat;
+
+import Support.TestDisks;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExFatImageFileTest {
+
+    @TempDir
+    Path __Dir;
+
+    private static byte[] Pattern(long lba, int sectors) {
+        byte[] data = new byte[sectors * 512];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (lba * 7 + i * 13);
+        }
+        return data;
+    }
+
+    private static byte[] Read(ExFatImageFile image, long lba, int sectors) throws Exception {
+        CopyBuffer buffer = image.ReadSectors(lba, sectors, IOMode.DMA, 1000);
+        try {
+            assertEquals(DiskResult.Ok, buffer.Result().DiskResult());
+            byte[] data = new byte[sectors * 512];
+            buffer.Get(data, 0);
+            return data;
+        } finally {
+            CopyBufferManager.Instance().Free(buffer);
+        }
+    }
+
+    @Test
+    void ImageFileKeepsSectorsAcrossReopen() throws Exception {
+        FileDisk disk = TestDisks.GptDisk(__Dir, "disk", 300, "32M");
+        ExFatImageFile image = new ExFatImageFile(disk);
+        assertTrue(image.OpenOrCreateEmpty("case.img"));
+        image.CreateFromEmpty(64L << 20);
+        long[] lbas = { 0, 65535, 65536, 131071 };
+        for (long lba : lbas) {
+            assertEquals(DiskResult.Ok, image.WriteSectors(Pattern(lba, 1), lba, 1).DiskResult());
+        }
+        for (long lba : lbas) {
+            assertArrayEquals(Pattern(lba, 1), Read(image, lba, 1));
+        }
+
+        ExFatImageFile reopened = new ExFatImageFile(disk);
+        assertFalse(reopened.OpenOrCreateEmpty("CASE.IMG"));
+        assertEquals(131072, reopened.SectorCount());
+        for (long lba : lbas) {
+            assertArrayEquals(Pattern(lba, 1), Read(reopened, lba, 1));
+        }
+        disk.Close(disk.DeviceHandle());
+        assertTrue(TestDisks.FsckPartition(__Dir.resolve("disk")).contains("clean. directories 1, files 1"), "fsck.exfat -n");
+    }
+}

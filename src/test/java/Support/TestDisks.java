@@ -1,0 +1,54 @@
+package Support;
+
+import ATADevices.FileDisk;
+
+import Common.ShellHelper;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+/**
+ * Disks for the tests: sparse FileDisks, partitioned and formatted by the system tools.
+ */
+public final class TestDisks {
+
+    private TestDisks() {
+    }
+
+    public static String Run(String command) {
+        ShellHelper.ShellResult res = ShellHelper.RunShellCommandFull(command);
+        if (res.ExitCode() != 0) {
+            throw new IllegalStateException(command + " failed: " + res.Output());
+        }
+        return res.TrimmedOutput();
+    }
+
+    /**
+     * A disk of mib MiB whose GPT holds one partition from LBA 2048 on, formatted exFAT with the
+     * given cluster size (mkfs.exfat -c) unless that is null.
+     */
+    public static FileDisk GptDisk(Path dir, String name, long mib, String clusterSize) throws IOException {
+        Path file = dir.resolve(name);
+        FileDisk.Create(file, mib * 2048).Close(1);
+        Run("sgdisk --new 1:2048:0 --typecode 1:0700 " + file);
+        if (clusterSize != null) {
+            String loop = Run("losetup -f --show -o " + 2048 * 512 + " " + file);
+            try {
+                Run("/usr/sbin/mkfs.exfat -c " + clusterSize + " " + loop);
+            } finally {
+                Run("losetup -d " + loop);
+            }
+        }
+        return new FileDisk(file);
+    }
+
+    /** exfatprogs' fsck.exfat -n on partition 1 (from LBA 2048) of the disk file. */
+    public static String FsckPartition(Path file) {
+        String loop = Run("losetup -f --show -o " + 2048 * 512 + " " + file);
+        try {
+            return Run("fsck.exfat -n " + loop);
+        } finally {
+            Run("losetup -d " + loop);
+        }
+    }
+}
