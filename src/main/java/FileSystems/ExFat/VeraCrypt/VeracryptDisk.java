@@ -11,6 +11,7 @@ import ATADevices.Enums.IOMode;
 
 import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 import Common.Helper;
@@ -112,6 +113,8 @@ public class VeracryptDisk extends ComplexAtaDisk
                 Native.FreeCtx(ctx);
             }
         }
+        // The encrypted header has been decrypted, so its pool buffer goes back.
+        CopyBufferManager.Instance().Free(result);
         
         // Header fields are big-endian.
         volumeHeader.order(java.nio.ByteOrder.BIG_ENDIAN);
