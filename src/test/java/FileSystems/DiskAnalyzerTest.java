@@ -21,7 +21,7 @@ class DiskAnalyzerTest {
     Path __Dir;
 
     /** Writes a boot record at lba; each entry is {type, start, count}. */
-    private static void Table(FileDisk disk, long lba, long[]... entries) {
+    static void Table(FileDisk disk, long lba, long[]... entries) {
         ByteBuffer sector = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < entries.length; i++) {
             sector.put(446 + 16 * i + 4, (byte) entries[i][0]).putInt(446 + 16 * i + 8, (int) entries[i][1])

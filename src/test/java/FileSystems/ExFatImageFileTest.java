@@ -15,7 +15,6 @@ import FileSystems.ExFat.ExFat;
 import Support.TestDisks;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +66,38 @@ class ExFatImageFileTest {
         }
         disk.Close(disk.DeviceHandle());
         assertTrue(TestDisks.FsckPartition(__Dir.resolve("disk")).contains("clean. directories 1, files 1"), "fsck.exfat -n");
+    }
+
+    @Test
+    void ReadPastTheFileIsATimeoutWithNoData() throws Exception {
+        FileDisk disk = TestDisks.GptDisk(__Dir, "disk", 200, "32M");
+        FileSystem[] found = DiskAnalyzer.Analyze(disk, true).FileSystems();
+        assertEquals(1, found.length);
+        assertInstanceOf(ExFat.class, found[0]);
+        assertEquals(2048, found[0].Partition().RelativeStartingSector());
+
+        ExFatImageFile image = new ExFatImageFile(disk);
+        image.OpenOrCreateEmpty("small.img");
+        image.CreateFromEmpty(1L << 20);
+        CopyBuffer buffer = image.ReadSectors(65536, 1, IOMode.DMA, 1000);
+        assertEquals(DiskResult.Timeout, buffer.Result().DiskResult());
+        assertEquals(0, buffer.Size());
+        CopyBufferManager.Instance().Free(buffer);
+    }
+
+    private static void AssertRefused(FileDisk disk, String message) {
+        assertEquals(message, assertThrows(ExFATForeginFormatException.class, () -> new ExFatImageFile(disk)).getMessage());
+    }
+
+    @Test
+    void RefusesDisksWithoutTheOneSuitableExFat() throws Exception {
+        FileDisk blank = FileDisk.Create(__Dir.resolve("blank"), 4096);
+        AssertRefused(blank, "Device has no partitions");
+        DiskAnalyzerTest.Table(blank, 0, new long[] { 0x83, 100, 100 });
+        AssertRefused(blank, "No exFAT partition on disk");
+        DiskAnalyzerTest.Table(blank, 0, new long[] { 0x83, 100, 100 }, new long[] { 0x83, 300, 100 });
+        AssertRefused(blank, "Device has more than one partition");
+        AssertRefused(TestDisks.GptDisk(__Dir, "small-clusters", 64, "1M"),
+                "Wrong cluster size. Please format disk using 65536 cluster size.");
     }
 }

@@ -1,0 +1,99 @@
+package FileSystems.ExFat.Format;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ATADevices.FileDisk;
+
+import Common.Block;
+
+import FileSystems.DiskAnalyzer;
+import FileSystems.ExFat.ExFat;
+import FileSystems.ExFatImageFile;
+import FileSystems.FileSystem;
+
+import Support.TestDisks;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FormattersTest {
+
+    private static final long SECTORS = 300 * 2048;
+
+    @TempDir
+    Path __Dir;
+
+    @AfterEach
+    void NothingLeftMountedOrAttached() {
+        assertFalse(TestDisks.Run("mount").contains("security-fuse"), "a FUSE mount is left");
+        assertEquals("", TestDisks.Run("losetup -a"), "a loop device is left");
+    }
+
+    private FileDisk Disk() throws Exception {
+        return FileDisk.Create(__Dir.resolve("disk"), SECTORS);
+    }
+
+    /** The GPT header's backup LBA and partition 1's first and last LBA. */
+    private static long[] Gpt(FileDisk disk) {
+        ByteBuffer sectors = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0, disk.DoReadSectors(sectors, -1, true, true, 1, 2, 1000));
+        return new long[] { sectors.getLong(32), sectors.getLong(512 + 32), sectors.getLong(512 + 40) };
+    }
+
+    @Test
+    void FormatterWritesGptAndExFat() throws Exception {
+        FileDisk disk = Disk();
+        assertTrue(ExFatFormatter.Format(disk, "CASE 7", 65536, 0));
+        assertEquals(100, ExFatFormatter.Progress(disk));
+        assertTrue(TestDisks.Run("sgdisk -p " + disk.Path()).matches("(?s).*\\n\\s+1\\s+2048\\s+\\d+.*0700.*"));
+        assertTrue(TestDisks.FsckPartition(disk.Path()).contains("clean"));
+        assertTrue(new ExFatImageFile(disk).OpenOrCreateEmpty("case.img"));
+
+        ExFatFormatter.Abort(disk);
+        assertArrayEquals(new long[] { 0, 0, 0 }, Gpt(disk));
+    }
+
+    @Test
+    void GptFormatterPutsExFatFrom2048ToTheBackupGpt() throws Exception {
+        FileDisk disk = Disk();
+        assertTrue(ExFatGPTFormatter.FormatWithGPTAndFuse(disk, "CASE 8", 65536));
+        FileSystem[] found = DiskAnalyzer.Analyze(disk, true).FileSystems();
+        assertEquals(1, found.length);
+        assertInstanceOf(ExFat.class, found[0]);
+        assertEquals(2048, found[0].Partition().RelativeStartingSector());
+        assertEquals(SECTORS - 34 - 2048 + 1, found[0].Partition().SectorCount());
+    }
+
+    @Test
+    void GptFuseFormatterReturnsItsPartition() throws Exception {
+        FileDisk disk = Disk();
+        Block partition = GPTFuseFormatter.Format(disk, "CASE 9");
+        assertEquals(new Block(2048, SECTORS - 34 - 2048), partition);
+        assertArrayEquals(new long[] { SECTORS - 1, 2048, partition.LastLBA() }, Gpt(disk));
+    }
+
+    @Test
+    void FileEndsBeforeTheFirstErrorLba() throws Exception {
+        FileDisk disk = Disk();
+        long firstErrorLba = 400000;
+        assertTrue(ExFatFormatter.Format(disk, "CASE 10", 65536, firstErrorLba));
+        assertArrayEquals(new long[] { firstErrorLba - 1, 2048, firstErrorLba - 34 }, Gpt(disk));
+    }
+
+    @Test
+    void RefusesOtherSectorSizes() throws Exception {
+        FileDisk disk = new FileDisk(Disk().Path()) {
+            @Override
+            public int SectorSize() {
+                return 4096;
+            }
+        };
+        assertFalse(ExFatFormatter.Format(disk, "CASE 11", 65536, 0));
+        assertArrayEquals(new long[] { 0, 0, 0 }, Gpt(disk));
+    }
+}
