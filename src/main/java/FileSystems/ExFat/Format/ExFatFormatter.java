@@ -62,6 +62,9 @@ public class ExFatFormatter {
                 return future.get();
             } catch (Throwable ex) {
                 AtolaLogger.WriteError(ex);
+            } finally {
+                // The executor's one thread ends once the format has run, so it keeps no JVM alive.
+                executor.shutdown();
             }
             return false;
         }
