@@ -14,7 +14,9 @@ import FileSystems.ExFat.ExFat;
 
 import Support.TestDisks;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +68,9 @@ class ExFatImageFileTest {
         }
         disk.Close(disk.DeviceHandle());
         assertTrue(TestDisks.FsckPartition(__Dir.resolve("disk")).contains("clean. directories 1, files 1"), "fsck.exfat -n");
+        ByteBuffer listed = TestDisks.ReadWithExFatFuse(__Dir.resolve("disk"), "case.img", 65536L * 512, 512);
+        assertEquals(64L << 20, listed.getLong(0));
+        assertArrayEquals(Pattern(65536, 1), Arrays.copyOfRange(listed.array(), 8, 520));
     }
 
     @Test

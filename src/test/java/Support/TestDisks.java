@@ -5,6 +5,9 @@ import ATADevices.FileDisk;
 import Common.ShellHelper;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -49,6 +52,29 @@ public final class TestDisks {
             return Run("fsck.exfat -n " + loop);
         } finally {
             Run("losetup -d " + loop);
+        }
+    }
+
+    /**
+     * Reads length bytes at offset of a file on partition 1's exFAT through exfat-fuse, an
+     * independent reader; the array's first 8 bytes give the file's size.
+     */
+    public static ByteBuffer ReadWithExFatFuse(Path file, String name, long offset, int length) throws IOException {
+        Path mount = Files.createTempDirectory("exfat-fuse");
+        String loop = Run("losetup -f --show -o " + 2048 * 512 + " " + file);
+        try {
+            Run("mount.exfat-fuse -o ro " + loop + " " + mount);
+            try (RandomAccessFile image = new RandomAccessFile(mount.resolve(name).toFile(), "r")) {
+                ByteBuffer result = ByteBuffer.allocate(8 + length).putLong(image.length());
+                image.seek(offset);
+                image.readFully(result.array(), 8, length);
+                return result;
+            } finally {
+                Run("fusermount -u " + mount);
+            }
+        } finally {
+            Run("losetup -d " + loop);
+            Files.delete(mount);
         }
     }
 }
