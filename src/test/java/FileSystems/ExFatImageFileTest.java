@@ -34,18 +34,6 @@ class ExFatImageFileTest {
         return data;
     }
 
-    private static byte[] Read(ExFatImageFile image, long lba, int sectors) throws Exception {
-        CopyBuffer buffer = image.ReadSectors(lba, sectors, IOMode.DMA, 1000);
-        try {
-            assertEquals(DiskResult.Ok, buffer.Result().DiskResult());
-            byte[] data = new byte[sectors * 512];
-            buffer.Get(data, 0);
-            return data;
-        } finally {
-            CopyBufferManager.Instance().Free(buffer);
-        }
-    }
-
     @Test
     void ImageFileKeepsSectorsAcrossReopen() throws Exception {
         FileDisk disk = TestDisks.GptDisk(__Dir, "disk", 300, "32M");
@@ -57,14 +45,14 @@ class ExFatImageFileTest {
             assertEquals(DiskResult.Ok, image.WriteSectors(Pattern(lba, 1), lba, 1).DiskResult());
         }
         for (long lba : lbas) {
-            assertArrayEquals(Pattern(lba, 1), Read(image, lba, 1));
+            assertArrayEquals(Pattern(lba, 1), TestDisks.ReadSectors(image, lba, 1));
         }
 
         ExFatImageFile reopened = new ExFatImageFile(disk);
         assertFalse(reopened.OpenOrCreateEmpty("CASE.IMG"));
         assertEquals(131072, reopened.SectorCount());
         for (long lba : lbas) {
-            assertArrayEquals(Pattern(lba, 1), Read(reopened, lba, 1));
+            assertArrayEquals(Pattern(lba, 1), TestDisks.ReadSectors(reopened, lba, 1));
         }
         disk.Close(disk.DeviceHandle());
         assertTrue(TestDisks.FsckPartition(__Dir.resolve("disk")).contains("clean. directories 1, files 1"), "fsck.exfat -n");

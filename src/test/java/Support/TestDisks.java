@@ -1,6 +1,15 @@
 package Support;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ATADevices.ATADeviceException;
+import ATADevices.ATADisk;
+import ATADevices.Enums.IOMode;
 import ATADevices.FileDisk;
+
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.DiskResult;
 
 import Common.ShellHelper;
 
@@ -75,6 +84,19 @@ public final class TestDisks {
         } finally {
             Run("losetup -d " + loop);
             Files.delete(mount);
+        }
+    }
+
+    /** ReadSectors of count sectors at lba, which must succeed; the pool buffer goes back. */
+    public static byte[] ReadSectors(ATADisk disk, long lba, int count) throws ATADeviceException {
+        CopyBuffer buffer = disk.ReadSectors(lba, count, IOMode.DMA, 1000);
+        try {
+            assertEquals(DiskResult.Ok, buffer.Result().DiskResult());
+            byte[] data = new byte[count * 512];
+            buffer.Get(data, 0);
+            return data;
+        } finally {
+            CopyBufferManager.Instance().Free(buffer);
         }
     }
 }

@@ -4,6 +4,7 @@ import ATADevices.ATADisk;
 import ATADevices.Enums.IOMode;
 
 import Common.ATAStatus;
+import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.CopyBufferAllocationException;
@@ -44,6 +45,20 @@ public abstract class ReadSectorsCommand implements Runnable {
 
     protected CopyBuffer GetCopyBuffer(int allocationCount) throws CopyBufferAllocationException {
         return CopyBufferManager.Instance().Allocate(allocationCount);
+    }
+
+    /**
+     * Takes the command's buffer from the pool as its result; null, and logged, when the pool has
+     * none left.
+     */
+    protected CopyBuffer AllocateResultBuffer() {
+        __Result = null;
+        try {
+            __Result = GetCopyBuffer(__AllocationCount);
+        } catch (CopyBufferAllocationException ex) {
+            AtolaLogger.WriteCritical(ex);
+        }
+        return __Result;
     }
 
     /**

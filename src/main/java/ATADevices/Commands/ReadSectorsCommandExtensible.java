@@ -4,7 +4,6 @@ import ATADevices.ATADisk;
 
 import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
-import Common.CopyBufferAllocationException;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 
@@ -24,14 +23,10 @@ public class ReadSectorsCommandExtensible extends ReadSectorsCommand {
 
     @Override
     public void run() {
-        CopyBuffer copyBuffer;
-        try {
-            copyBuffer = GetCopyBuffer(__AllocationCount);
-        } catch (CopyBufferAllocationException ex) {
-            AtolaLogger.WriteCritical(ex);
+        CopyBuffer copyBuffer = AllocateResultBuffer();
+        if (copyBuffer == null) {
             return;
         }
-        __Result = copyBuffer;
 
         int sectorSize = __Disk.SectorSize();
         int size = __LBCount * sectorSize;

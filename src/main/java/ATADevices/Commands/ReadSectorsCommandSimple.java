@@ -3,9 +3,7 @@ package ATADevices.Commands;
 import ATADevices.ATADisk;
 import ATADevices.Enums.IOMode;
 
-import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
-import Common.CopyBufferAllocationException;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 
@@ -22,14 +20,10 @@ public class ReadSectorsCommandSimple extends ReadSectorsCommand {
 
     @Override
     public void run() {
-        CopyBuffer copyBuffer;
-        try {
-            copyBuffer = GetCopyBuffer(__AllocationCount);
-        } catch (CopyBufferAllocationException ex) {
-            AtolaLogger.WriteCritical(ex);
+        CopyBuffer copyBuffer = AllocateResultBuffer();
+        if (copyBuffer == null) {
             return;
         }
-        __Result = copyBuffer;
 
         DiskResultWithData res;
         long size = (long) __LBCount * __Disk.SectorSize();

@@ -10,9 +10,9 @@ import FileSystems.BlockDevice.ATADiskBlockDevice;
 import FileSystems.Native;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.IntConsumer;
 
 /**
  * Exposes a disk as one file in a FUSE mount. Reads and writes of the file go through
@@ -57,38 +57,8 @@ public class ATADiskFuseFS {
         final ATADiskBlockDevice device = new ATADiskBlockDevice(disk);
         final long size = (firstErrorLba > 0 ? Math.min(firstErrorLba, disk.SectorCount()) : disk.SectorCount()) * disk.SectorSize();
 
-        IDoReadWrite reader = (offset, buffer) -> {
-            try {
-                int count = buffer.remaining();
-                device.read(offset, buffer);
-                if (disk.LastReadResult().DiskResult() != DiskResult.Ok) {
-                    return -EIO;
-                }
-                if (notification != null) {
-                    notification.read(count);
-                }
-                return count;
-            } catch (IOException e) {
-                AtolaLogger.WriteError(e);
-                return -EIO;
-            }
-        };
-        IDoReadWrite writer = (offset, buffer) -> {
-            try {
-                int count = buffer.remaining();
-                device.write(offset, buffer);
-                if (disk.LastWriteResult().DiskResult() != DiskResult.Ok) {
-                    return -EIO;
-                }
-                if (notification != null) {
-                    notification.write(count);
-                }
-                return count;
-            } catch (IOException e) {
-                AtolaLogger.WriteError(e);
-                return -EIO;
-            }
-        };
+        IDoReadWrite reader = DiskTransfer(device, disk, false, notification == null ? count -> { } : notification::read);
+        IDoReadWrite writer = DiskTransfer(device, disk, true, notification == null ? count -> { } : notification::write);
 
         __LoopThread = new Thread(() -> {
             int res = Native.MountFuseFs(FILE_NAME, FilePathAbsolute.getParent().toString(), size, reader, writer);
@@ -111,6 +81,31 @@ public class ATADiskFuseFS {
                 throw new IOException("Interrupted while mounting " + mountDir);
             }
         }
+    }
+
+    /**
+     * Moves the FUSE buffer through the block device; answers the bytes moved, or -EIO when the
+     * disk's last result is not Ok.
+     */
+    private static IDoReadWrite DiskTransfer(ATADiskBlockDevice device, ATADisk disk, boolean write, IntConsumer notify) {
+        return (offset, buffer) -> {
+            try {
+                int count = buffer.remaining();
+                if (write) {
+                    device.write(offset, buffer);
+                } else {
+                    device.read(offset, buffer);
+                }
+                if ((write ? disk.LastWriteResult() : disk.LastReadResult()).DiskResult() != DiskResult.Ok) {
+                    return -EIO;
+                }
+                notify.accept(count);
+                return count;
+            } catch (IOException e) {
+                AtolaLogger.WriteError(e);
+                return -EIO;
+            }
+        };
     }
 
     /**

@@ -9,6 +9,8 @@ import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.Enums.DiskResult;
 
+import Support.TestDisks;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
@@ -112,18 +114,6 @@ class VeracryptDiskTest {
         return disk;
     }
 
-    private static byte[] Read(VeracryptDisk disk, long lba, int count) throws Exception {
-        CopyBuffer buffer = disk.ReadSectors(lba, count, IOMode.DMA, 1000);
-        try {
-            assertEquals(DiskResult.Ok, buffer.Result().DiskResult());
-            byte[] data = new byte[count * 512];
-            buffer.Get(data, 0);
-            return data;
-        } finally {
-            CopyBufferManager.Instance().Free(buffer);
-        }
-    }
-
     private static byte[] Concat(byte[]... parts) {
         ByteBuffer all = ByteBuffer.allocate(parts.length * 512);
         for (byte[] part : parts) {
@@ -137,11 +127,11 @@ class VeracryptDiskTest {
         FileDisk underlying = Volume(0, 0);
         VeracryptDisk disk = new VeracryptDisk(underlying, PASSWORD);
         assertEquals(DATA_SECTORS, disk.SectorCount());
-        assertArrayEquals(Concat(Plain(5), Plain(6), Plain(7)), Read(disk, 5, 3));
+        assertArrayEquals(Concat(Plain(5), Plain(6), Plain(7)), TestDisks.ReadSectors(disk, 5, 3));
 
         byte[] data = Concat(Plain(200), Plain(201));
         assertEquals(DiskResult.Ok, disk.WriteSectors(data, 10, 2).DiskResult());
-        assertArrayEquals(data, Read(disk, 10, 2));
+        assertArrayEquals(data, TestDisks.ReadSectors(disk, 10, 2));
         ByteBuffer raw = ByteBuffer.allocate(512);
         underlying.DoReadSectors(raw, -1, true, true, DATA_START_LBA + 11, 1, 1000);
         assertArrayEquals(Plain(201), Xts(MASTER_KEY, DATA_START_LBA + 11, raw.array(), false));
@@ -163,7 +153,7 @@ class VeracryptDiskTest {
         read.Result().Get(got, 0);
         CopyBufferManager.Instance().Free(read.Result());
         assertArrayEquals(Concat(Plain(99), Plain(77), Plain(78), Plain(79)), got);
-        assertArrayEquals(data, Read(disk, 100, 3));
+        assertArrayEquals(data, TestDisks.ReadSectors(disk, 100, 3));
         disk.Close(disk.DeviceHandle());
     }
 
@@ -184,7 +174,7 @@ class VeracryptDiskTest {
         assertEquals(DiskResult.Error, pastEnd.Result().DiskResult());
         CopyBufferManager.Instance().Free(pastEnd);
         assertEquals(DiskResult.Error, disk.WriteSectors(new byte[4097 * 512], 0, 4097).DiskResult());
-        assertArrayEquals(Plain(0), Read(disk, 0, 1));
+        assertArrayEquals(Plain(0), TestDisks.ReadSectors(disk, 0, 1));
         disk.Close(disk.DeviceHandle());
     }
 
