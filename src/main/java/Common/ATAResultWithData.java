@@ -13,14 +13,6 @@ public class ATAResultWithData {
         __Data = data;
     }
 
-    public ATAResult Result() {
-        return __Result;
-    }
-
-    public long Data() {
-        return __Data;
-    }
-
     public boolean IsTimeout() {
         return __Result == ATAResult.Timeout;
     }

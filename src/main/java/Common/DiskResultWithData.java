@@ -72,10 +72,6 @@ public class DiskResultWithData {
         return __DiskResult;
     }
 
-    public int Size() {
-        return __Size;
-    }
-
     @Override
     public String toString() {
         return String.format("%s (size %d, code 0x%X, LBA %d, count %d, status 0x%02X, error 0x%02X, time %d us)%s",
