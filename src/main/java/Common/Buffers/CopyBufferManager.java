@@ -2,6 +2,8 @@ package Common.Buffers;
 
 import Common.CopyBufferAllocationException;
 
+import java.util.ArrayDeque;
+
 /**
  * A pool of fixed capacity. A unit holds the largest transfer callers make, 4096 sectors of 512
  * bytes; a buffer takes allocationCount units until it is freed.
@@ -17,6 +19,9 @@ public final class CopyBufferManager {
     private final int __Capacity;
     private int __UnitsInUse;
 
+    /** One-unit buffers given back, handed out again before a new one is made. */
+    private final ArrayDeque<CopyBuffer> __FreeSingleUnit = new ArrayDeque<>();
+
     CopyBufferManager(int capacity) {
         __Capacity = capacity;
     }
@@ -30,7 +35,11 @@ public final class CopyBufferManager {
             throw new CopyBufferAllocationException(String.format(
                     "Cannot allocate %d copy buffer units: %d of %d in use", allocationCount, __UnitsInUse, __Capacity));
         }
-        CopyBuffer buffer = new CopyBuffer(allocationCount, UNIT_SIZE);
+        CopyBuffer buffer = allocationCount == 1 ? __FreeSingleUnit.poll() : null;
+        if (buffer == null) {
+            buffer = new CopyBuffer(allocationCount, UNIT_SIZE);
+        }
+        buffer.Setup(null, 0);
         buffer.__InUse = true;
         __UnitsInUse += allocationCount;
         return buffer;
@@ -43,6 +52,9 @@ public final class CopyBufferManager {
         if (buffer != null && buffer.__InUse) {
             buffer.__InUse = false;
             __UnitsInUse -= buffer.Units();
+            if (buffer.Units() == 1) {
+                __FreeSingleUnit.push(buffer);
+            }
         }
     }
 }
