@@ -43,8 +43,8 @@ public class ATADiskBlockDevice
 	{
 
 		/**
-		 * startOffset is the buffer position where this chunk begins. Callers turn it into a
-		 * sector offset.
+		 * startOffset is this chunk's distance in bytes from the first chunk's start. Callers turn
+		 * it into a sector offset.
 		 */
 		int Consume( ByteBuffer buffer, long startOffset );
 	}
@@ -126,7 +126,8 @@ public class ATADiskBlockDevice
 		int result = 0;
 
 		int sizeLeftToProcess;
-		int start = base.position();
+		int first = base.position();
+		int start = first;
 		int end = base.limit();
 		// hand the buffer over in chunks of at most 2 MiB
 		int step = 2097152;
@@ -135,7 +136,7 @@ public class ATADiskBlockDevice
 			sizeLeftToProcess = end - start;
 
 			base.position( start ).limit( start + Math.min( sizeLeftToProcess, step ) );
-			result = action.Consume( base, start );
+			result = action.Consume( base, start - first );
 			if( result != 0 ) { return result; }
 			start = base.limit();
 		}

@@ -73,8 +73,8 @@ public class ATADiskBlockDevice implements BlockDevice {
             buffer.limit(buffer.position() + firstSectorLen);
             result = io.DoPartialSector(buffer, firstSector, firstSectorOffset, firstSectorLen);
 
-            // A negative result stops before any later sector is touched.
-            if(result < 0)
+            // A nonzero result stops before any later sector is touched.
+            if(result != 0)
                 return result;
         }
 
@@ -82,7 +82,7 @@ public class ATADiskBlockDevice implements BlockDevice {
             buffer.limit(buffer.position() + fullSectorsCount * bytesPerSector);
             result = io.DoWholeSectors(buffer, firstSector + ((firstSectorLen > 0) ? 1 : 0));
 
-            if(result < 0)
+            if(result != 0)
                 return result;
         }
 
@@ -90,7 +90,7 @@ public class ATADiskBlockDevice implements BlockDevice {
             buffer.limit(buffer.position() + lastSectorBytes);
             result = io.DoPartialSector(buffer, firstSector + ((firstSectorLen > 0) ? 1 : 0) + (long)fullSectorsCount, 0, lastSectorBytes);
 
-            if(result < 0)
+            if(result != 0)
                 return result;
         }
 

@@ -6,14 +6,15 @@ class ConsumeBuffer {
 
     /**
      * Walks position to limit in chunks of at most step bytes, so step must be positive. The
-     * consumer gets each chunk's absolute start position and need not move the position. Iteration
-     * stops at the first nonzero result.
+     * consumer gets each chunk's offset from the first chunk's start and need not move the
+     * position. Iteration stops at the first nonzero result.
      */
     static int IterateOverByteBuffer(ByteBuffer base, int step, IConsumer action)
     {
         int result = 0;
 
-        int start = base.position();
+        int first = base.position();
+        int start = first;
         int end = base.limit();
 
         while(start < end)
@@ -22,7 +23,7 @@ class ConsumeBuffer {
                 .position(start)
                 .limit(start + Math.min(end - start, step));
 
-            result = action.Consume(base, start);
+            result = action.Consume(base, start - first);
 
             if(result != 0)
                 return result;

@@ -14,6 +14,7 @@ import de.waldheinz.fs.BlockDevice;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +27,11 @@ class ATADiskBlockDeviceTest {
     @TempDir
     Path __Dir;
 
-    /** A disk whose reads answer a chosen device code, or abort the operation. */
+    /** A disk whose reads of sector __FailingLba answer a chosen device code, or abort the operation. */
     static class FailingDisk extends FileDisk {
 
         int __ReadCode;
+        long __FailingLba;
         boolean __AbortOnRead;
 
         FailingDisk(Path path) throws IOException {
@@ -41,7 +43,7 @@ class ATADiskBlockDeviceTest {
             if (__AbortOnRead) {
                 AbortCurrentOperation();
             }
-            return __ReadCode != 0 ? __ReadCode : super.DoReadSectors(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, timeout);
+            return __ReadCode != 0 && LBA <= __FailingLba && __FailingLba < LBA + LBCount ? __ReadCode : super.DoReadSectors(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, timeout);
         }
     }
 
@@ -53,10 +55,13 @@ class ATADiskBlockDeviceTest {
         return data;
     }
 
-    /** Unaligned writes and reads that cross sector boundaries give the bytes back. */
+    /**
+     * Unaligned writes and reads that cross sector boundaries give the bytes back; a span over
+     * 2 MiB, from a buffer whose position is past 512, lands on its own sectors.
+     */
     private static void CheckUnalignedRoundTrip(BlockDevice device, FileDisk disk) throws IOException {
         assertEquals(512, device.getSectorSize());
-        assertEquals(64 * 512, device.getSize());
+        assertEquals(8192 * 512, device.getSize());
         device.write(0, ByteBuffer.wrap(Pattern(4096, 1)));
         byte[] data = Pattern(1000, 7);
         device.write(100, ByteBuffer.wrap(data));
@@ -71,19 +76,29 @@ class ATADiskBlockDeviceTest {
         assertArrayEquals(java.util.Arrays.copyOfRange(Pattern(4096, 1), 1100, 1200), java.util.Arrays.copyOfRange(around.array(), 1100, 1200));
         assertArrayEquals(java.util.Arrays.copyOfRange(Pattern(4096, 1), 0, 100), java.util.Arrays.copyOfRange(around.array(), 0, 100));
 
+        byte[] big = Pattern(1024 + 4104 * 512, 9);
+        device.write(1000 * 512, ByteBuffer.wrap(big).position(1024));
+        assertEquals(DiskResult.Ok, disk.LastWriteResult().DiskResult());
+        byte[] file = Files.readAllBytes(disk.Path());
+        assertArrayEquals(java.util.Arrays.copyOfRange(big, 1024, big.length), java.util.Arrays.copyOfRange(file, 1000 * 512, 5104 * 512));
+        assertEquals(0, file[5104 * 512]);
+        ByteBuffer bigBack = ByteBuffer.allocate(big.length).position(1024);
+        device.read(1000 * 512, bigBack);
+        assertArrayEquals(java.util.Arrays.copyOfRange(big, 1024, big.length), java.util.Arrays.copyOfRange(bigBack.array(), 1024, big.length));
+
         device.close();
         assertTrue(device.isClosed());
     }
 
     @Test
     void BlockDeviceMovesUnalignedSpans() throws IOException {
-        FileDisk disk = FileDisk.Create(__Dir.resolve("d"), 64);
+        FileDisk disk = FileDisk.Create(__Dir.resolve("d"), 8192);
         CheckUnalignedRoundTrip(new ATADiskBlockDevice(disk), disk);
     }
 
     @Test
     void OlderBlockDeviceMovesUnalignedSpans() throws IOException {
-        FileDisk disk = FileDisk.Create(__Dir.resolve("d"), 64);
+        FileDisk disk = FileDisk.Create(__Dir.resolve("d"), 8192);
         CheckUnalignedRoundTrip(new FileSystems.ATADiskBlockDevice(disk), disk);
     }
 
@@ -97,9 +112,13 @@ class ATADiskBlockDeviceTest {
         assertEquals(20, readable.Read(buffer, 510));
         assertArrayEquals(Pattern(20, 3), buffer.array());
 
+        // A device error in the head of a longer span is not hidden by the whole sectors after it.
         disk.__ReadCode = 0x51 | (0x40 << 8);
-        ReadableATAResultException error = assertThrows(ReadableATAResultException.class, () -> readable.Read(ByteBuffer.allocate(20), 0));
+        disk.__FailingLba = 10;
+        ReadableATAResultException error = assertThrows(ReadableATAResultException.class, () -> readable.Read(ByteBuffer.allocate(1436), 5220));
         assertEquals(DiskResult.Error, error.Result().DiskResult());
+        new ATADiskBlockDevice(disk).write(5220, ByteBuffer.allocate(1000));
+        assertEquals(DiskResult.Error, disk.LastWriteResult().DiskResult());
     }
 
     @Test
