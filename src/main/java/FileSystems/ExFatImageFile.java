@@ -105,7 +105,7 @@ public class ExFatImageFile extends ImageFile {
     }
 
     /**
-     * Opens the current file if it exists on the file system and loads its
+     * Opens the given file if it exists on the file system and loads its
      * cluster chain.
      * 
      * @param filename
@@ -128,11 +128,11 @@ public class ExFatImageFile extends ImageFile {
                 __ExFat = GetExFatOnDisk(__UnderlyingDisk);
             }
 
-            if ((__ExFat != null) && (__ExFat.Root().hasEntry(__FileName))) {
+            if ((__ExFat != null) && (__ExFat.Root().hasEntry(filename))) {
                 if (refreshExfat) {
                     RefreshExfat();
                 }
-                __File = (NodeFile) __ExFat.Root().getEntry(__FileName).getFile();
+                __File = (NodeFile) __ExFat.Root().getEntry(filename).getFile();
                 // The allocated cluster chain is read only once per file object. The file is
                 // marked as cached before the chain is read.
                 if (!__File.getIsCached()) {

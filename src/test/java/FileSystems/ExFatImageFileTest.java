@@ -49,11 +49,13 @@ class ExFatImageFileTest {
         }
 
         ExFatImageFile reopened = new ExFatImageFile(disk);
+        assertEquals(64L << 20, reopened.CheckPrepareGetLength("case.img"));
         assertFalse(reopened.OpenOrCreateEmpty("CASE.IMG"));
         assertEquals(131072, reopened.SectorCount());
         for (long lba : lbas) {
             assertArrayEquals(Pattern(lba, 1), TestDisks.ReadSectors(reopened, lba, 1));
         }
+        assertEquals(-1, reopened.CheckPrepareGetLength("no-such-file.img"));
         disk.Close(disk.DeviceHandle());
         assertTrue(TestDisks.FsckPartition(__Dir.resolve("disk")).contains("clean. directories 1, files 1"), "fsck.exfat -n");
         ByteBuffer listed = TestDisks.ReadWithExFatFuse(__Dir.resolve("disk"), "case.img", 65536L * 512, 512);
