@@ -64,6 +64,16 @@ public abstract class WriteSectorsCommand implements Runnable {
     }
 
     /**
+     * Narrows source to the size bytes from its position; a source that holds fewer is refused.
+     */
+    protected ByteBuffer LimitToSize(ByteBuffer source, int size) {
+        if (source.remaining() < size) {
+            throw new IllegalArgumentException("The source holds fewer than " + __LBCount + " sectors");
+        }
+        return source.limit(source.position() + size);
+    }
+
+    /**
      * Sources that are not direct buffers go to the device through a pool buffer.
      */
     protected boolean UseCommonBufferInsteadNative() {

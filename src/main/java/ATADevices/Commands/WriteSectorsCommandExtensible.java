@@ -41,7 +41,7 @@ public class WriteSectorsCommandExtensible extends WriteSectorsCommand {
             ByteBuffer buffer = GetByteBuffer();
             tempCommonBuffer = AllocateTempCommonBufferIfNeeded(buffer);
             ByteBuffer source = (tempCommonBuffer == null ? buffer : tempCommonBuffer.Buffer()).duplicate();
-            __Extension.Write(__LBA * sectorSize, source, size);
+            __Extension.Write(__LBA * sectorSize, LimitToSize(source, size), size);
             __Result = DiskResultWithData.Create(DiskResult.Ok, __LBCount);
         } catch (Exception ex) {
             AtolaLogger.WriteError(ex);

@@ -35,11 +35,7 @@ public class WriteSectorsCommandSimple extends WriteSectorsCommand {
             tempCommonBuffer = AllocateTempCommonBufferIfNeeded(buffer);
             ByteBuffer source = (tempCommonBuffer == null ? buffer : tempCommonBuffer.Buffer()).duplicate();
             int size = __LBCount * __Disk.SectorSize();
-            if (source.remaining() < size) {
-                throw new IllegalArgumentException("The source holds fewer than " + __LBCount + " sectors");
-            }
-            source.limit(source.position() + size);
-            int code = __Disk.DoWriteSectors(source.slice(), -1, __Disk.LBA48Supported(), __LBA, __LBCount);
+            int code = __Disk.DoWriteSectors(LimitToSize(source, size).slice(), -1, __Disk.LBA48Supported(), __LBA, __LBCount);
             __Result = DiskResultWithData.FromDeviceCode(code, __LBCount);
         } catch (Exception ex) {
             AtolaLogger.WriteError(ex);

@@ -26,7 +26,9 @@ public class VeracryptReadSectorsCommand extends ReadSectorsCommandExtensible
         {
             // Byte offset and size are converted to whole sectors, so both should be multiples of
             // 512.
-            __Disk.DoReadSectors(dest, -1, true, true, offset / __Disk.SectorSize(), size / __Disk.SectorSize(), 20000);
+            int code = __Disk.DoReadSectors(dest, -1, true, true, offset / __Disk.SectorSize(), size / __Disk.SectorSize(), 20000);
+            if (code != 0)
+                throw new IOException("VeracryptDisk.DoReadSectors answered " + code);
         }
         
     }

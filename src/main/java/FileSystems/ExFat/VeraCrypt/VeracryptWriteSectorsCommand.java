@@ -28,7 +28,9 @@ public class VeracryptWriteSectorsCommand extends WriteSectorsCommandExtensible
         {
             // Byte offset and size are divided by the sector size. Any remainder below one sector
             // is dropped.
-            __Disk.DoWriteSectors(src, -1, true, offset / __Disk.SectorSize(), size / __Disk.SectorSize());
+            int code = __Disk.DoWriteSectors(src, -1, true, offset / __Disk.SectorSize(), size / __Disk.SectorSize());
+            if (code != 0)
+                throw new IOException("VeracryptDisk.DoWriteSectors answered " + code);
         }
     }
     

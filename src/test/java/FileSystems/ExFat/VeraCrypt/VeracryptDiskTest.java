@@ -154,6 +154,19 @@ class VeracryptDiskTest {
         CopyBufferManager.Instance().Free(read.Result());
         assertArrayEquals(Concat(Plain(99), Plain(77), Plain(78), Plain(79)), got);
         assertArrayEquals(data, TestDisks.ReadSectors(disk, 100, 3));
+
+        VeracryptReadSectorsCommand pastEnd = new VeracryptReadSectorsCommand(disk);
+        pastEnd.Set(DATA_SECTORS - 1, 2, IOMode.DMA, 1000, false, 1);
+        pastEnd.run();
+        assertEquals(DiskResult.Error, pastEnd.Result().Result().DiskResult());
+        CopyBufferManager.Instance().Free(pastEnd.Result());
+        for (VeracryptWriteSectorsCommand refused : new VeracryptWriteSectorsCommand[] {
+                new VeracryptWriteSectorsCommand(disk, new byte[1024], DATA_SECTORS - 1, 2),
+                new VeracryptWriteSectorsCommand(disk, new byte[512], 0, 2) }) {
+            refused.run();
+            assertEquals(DiskResult.Error, refused.Result().DiskResult());
+        }
+        assertArrayEquals(Concat(Plain(0), Plain(1)), TestDisks.ReadSectors(disk, 0, 2));
         disk.Close(disk.DeviceHandle());
     }
 
