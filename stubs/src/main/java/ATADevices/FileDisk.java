@@ -7,10 +7,8 @@ package ATADevices;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 
 public class FileDisk extends ATADisk {
 
@@ -24,15 +22,17 @@ public class FileDisk extends ATADisk {
 
     private final Path __Path;
     private final long __SectorCount;
-    private FileChannel __Channel;
+    // A RandomAccessFile, not a FileChannel: an interrupt of a thread that uses the disk (an
+    // Abort) must not close it, as it closes no real disk.
+    private RandomAccessFile __Channel;
 
     /**
      * Opens the disk held in an existing file.
      */
     public FileDisk(Path path) throws IOException {
         __Path = path;
-        __Channel = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
-        __SectorCount = __Channel.size() / SECTOR_SIZE;
+        __Channel = new RandomAccessFile(path.toFile(), "rw");
+        __SectorCount = __Channel.length() / SECTOR_SIZE;
     }
 
     /**
@@ -83,21 +83,20 @@ public class FileDisk extends ATADisk {
         if (LBA < 0 || LBCount <= 0 || LBA + LBCount > __SectorCount || buffer.remaining() < LBCount * SECTOR_SIZE) {
             return CODE_ID_NOT_FOUND;
         }
-        ByteBuffer span = buffer.duplicate();
-        span.limit(span.position() + LBCount * SECTOR_SIZE);
-        long position = LBA * SECTOR_SIZE;
+        byte[] bytes = new byte[LBCount * SECTOR_SIZE];
         try {
-            while (span.hasRemaining()) {
-                int moved = write ? __Channel.write(span, position) : __Channel.read(span, position);
-                if (moved < 0) {
-                    return CODE_ABORTED;
-                }
-                position += moved;
+            __Channel.seek(LBA * SECTOR_SIZE);
+            if (write) {
+                buffer.duplicate().get(bytes);
+                __Channel.write(bytes);
+            } else {
+                __Channel.readFully(bytes);
+                buffer.duplicate().put(bytes);
             }
         } catch (IOException e) {
             return CODE_ABORTED;
         }
-        buffer.position(span.position());
+        buffer.position(buffer.position() + bytes.length);
         return 0;
     }
 
