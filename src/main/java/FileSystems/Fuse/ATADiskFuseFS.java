@@ -69,6 +69,9 @@ public class ATADiskFuseFS {
         __LoopThread.setDaemon(true);
         __LoopThread.start();
 
+        // An interrupt (an Abort) does not leave the loop thread to mount behind our back: the
+        // mount is awaited and taken down again, then the interrupt is set again.
+        boolean interrupted = false;
         long deadline = System.currentTimeMillis() + MOUNT_WAIT_MILLIS;
         while (!Files.exists(FilePath)) {
             if (!__LoopThread.isAlive() || System.currentTimeMillis() >= deadline) {
@@ -77,9 +80,17 @@ public class ATADiskFuseFS {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IOException("Interrupted while mounting " + mountDir);
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            try {
+                unmount();
+            } catch (InterruptedException e) {
+                // a second interrupt; the flag is set again below
+            }
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while mounting " + mountDir);
         }
     }
 
@@ -109,14 +120,37 @@ public class ATADiskFuseFS {
     }
 
     /**
-     * Unmounts, waits for the FUSE loop to end and removes the emptied mount folder.
+     * Unmounts, waits for the FUSE loop to end and removes the emptied mount folder. A pending
+     * interrupt (an Abort) is held back meanwhile and set again afterwards.
      */
     public void unmount() throws IOException, InterruptedException {
-        ShellHelper.ShellResult res = ShellHelper.RunShellCommandFull("fusermount -u \"" + FilePathAbsolute.getParent() + "\"");
-        if (res.ExitCode() != 0) {
-            throw new IOException("fusermount -u " + __MountDir + ": " + res.TrimmedOutput());
+        boolean interrupted = Thread.interrupted();
+        try {
+            // Loop devices that still hold the file, with their partition mappings, are released
+            // first: a command interrupted by an Abort answers -1, so its caller does not know
+            // what it attached, and fusermount refuses a busy mount.
+            String loops = ShellHelper.RunShellCommandFull("losetup -n -O NAME -j \"" + FilePathAbsolute + "\"").Output();
+            for (String loop : loops.split("\\s+")) {
+                if (loop.startsWith("/dev/")) {
+                    ShellHelper.RunShellCommandFull("kpartx -d " + loop + "; losetup -d " + loop);
+                }
+            }
+            ShellHelper.ShellResult res = ShellHelper.RunShellCommandFull("fusermount -u \"" + FilePathAbsolute.getParent() + "\"");
+            // An interrupt during fusermount answers -1 although it ran; the loop ends once the
+            // file system is unmounted.
+            if (Thread.interrupted()) {
+                interrupted = true;
+                __LoopThread.join(MOUNT_WAIT_MILLIS);
+            }
+            if (res.ExitCode() != 0 && __LoopThread.isAlive()) {
+                throw new IOException("fusermount -u " + __MountDir + ": " + res.TrimmedOutput());
+            }
+            __LoopThread.join();
+            Files.deleteIfExists(__MountDir);
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
-        __LoopThread.join();
-        Files.deleteIfExists(__MountDir);
     }
 }

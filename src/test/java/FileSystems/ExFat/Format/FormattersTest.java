@@ -10,11 +10,14 @@ import FileSystems.DiskAnalyzer;
 import FileSystems.ExFat.ExFat;
 import FileSystems.ExFatImageFile;
 import FileSystems.FileSystem;
+import FileSystems.Fuse.ATADiskFuseFS;
 
 import Support.TestDisks;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -95,5 +98,25 @@ class FormattersTest {
         };
         assertFalse(ExFatFormatter.Format(disk, "CASE 11", 65536, 0));
         assertArrayEquals(new long[] { 0, 0, 0 }, Gpt(disk));
+    }
+
+    /** An Abort's interrupt while mounting or unmounting leaves no mount, loop device or folder. */
+    @Test
+    void InterruptedMountAndUnmountLeaveNothing() throws Exception {
+        FileDisk disk = Disk();
+        Path first = Files.createDirectory(__Dir.resolve("first"));
+        Thread.currentThread().interrupt();
+        assertThrows(IOException.class, () -> new ATADiskFuseFS(disk, first));
+        assertTrue(Thread.interrupted());
+        assertFalse(Files.exists(first));
+
+        Path second = Files.createDirectory(__Dir.resolve("second"));
+        ATADiskFuseFS fuseFs = new ATADiskFuseFS(disk, second);
+        // as a format interrupted in "losetup -f --show" leaves it
+        TestDisks.Run("losetup -f " + fuseFs.FilePathAbsolute);
+        Thread.currentThread().interrupt();
+        fuseFs.unmount();
+        assertTrue(Thread.interrupted());
+        assertFalse(Files.exists(second));
     }
 }
