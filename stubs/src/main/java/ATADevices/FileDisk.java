@@ -24,15 +24,15 @@ public class FileDisk extends ATADisk {
     private final long __SectorCount;
     // A RandomAccessFile, not a FileChannel: an interrupt of a thread that uses the disk (an
     // Abort) must not close it, as it closes no real disk.
-    private RandomAccessFile __Channel;
+    private RandomAccessFile __File;
 
     /**
      * Opens the disk held in an existing file.
      */
     public FileDisk(Path path) throws IOException {
         __Path = path;
-        __Channel = new RandomAccessFile(path.toFile(), "rw");
-        __SectorCount = __Channel.length() / SECTOR_SIZE;
+        __File = new RandomAccessFile(path.toFile(), "rw");
+        __SectorCount = __File.length() / SECTOR_SIZE;
     }
 
     /**
@@ -77,7 +77,7 @@ public class FileDisk extends ATADisk {
     }
 
     private int Transfer(ByteBuffer buffer, long LBA, int LBCount, boolean write) {
-        if (__Channel == null) {
+        if (__File == null) {
             return CODE_ABORTED;
         }
         if (LBA < 0 || LBCount <= 0 || LBA + LBCount > __SectorCount || buffer.remaining() < LBCount * SECTOR_SIZE) {
@@ -85,12 +85,12 @@ public class FileDisk extends ATADisk {
         }
         byte[] bytes = new byte[LBCount * SECTOR_SIZE];
         try {
-            __Channel.seek(LBA * SECTOR_SIZE);
+            __File.seek(LBA * SECTOR_SIZE);
             if (write) {
                 buffer.duplicate().get(bytes);
-                __Channel.write(bytes);
+                __File.write(bytes);
             } else {
-                __Channel.readFully(bytes);
+                __File.readFully(bytes);
                 buffer.duplicate().put(bytes);
             }
         } catch (IOException e) {
@@ -102,19 +102,19 @@ public class FileDisk extends ATADisk {
 
     @Override
     public synchronized int DeviceHandle() {
-        return __Channel == null ? -1 : 1;
+        return __File == null ? -1 : 1;
     }
 
     @Override
     public synchronized void Close(int deviceId) {
         try {
-            if (__Channel != null) {
-                __Channel.close();
+            if (__File != null) {
+                __File.close();
             }
         } catch (IOException e) {
             Common.AtolaLogger.WriteError(e);
         }
-        __Channel = null;
+        __File = null;
     }
 
     @Override
