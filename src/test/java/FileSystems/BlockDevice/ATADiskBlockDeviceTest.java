@@ -77,14 +77,15 @@ class ATADiskBlockDeviceTest {
         assertArrayEquals(java.util.Arrays.copyOfRange(Pattern(4096, 1), 0, 100), java.util.Arrays.copyOfRange(around.array(), 0, 100));
 
         byte[] big = Pattern(1024 + 4104 * 512, 9);
+        byte[] span = java.util.Arrays.copyOfRange(big, 1024, big.length);
         device.write(1000 * 512, ByteBuffer.wrap(big).position(1024));
         assertEquals(DiskResult.Ok, disk.LastWriteResult().DiskResult());
         byte[] file = Files.readAllBytes(disk.Path());
-        assertArrayEquals(java.util.Arrays.copyOfRange(big, 1024, big.length), java.util.Arrays.copyOfRange(file, 1000 * 512, 5104 * 512));
+        assertArrayEquals(span, java.util.Arrays.copyOfRange(file, 1000 * 512, 5104 * 512));
         assertEquals(0, file[5104 * 512]);
         ByteBuffer bigBack = ByteBuffer.allocate(big.length).position(1024);
         device.read(1000 * 512, bigBack);
-        assertArrayEquals(java.util.Arrays.copyOfRange(big, 1024, big.length), java.util.Arrays.copyOfRange(bigBack.array(), 1024, big.length));
+        assertArrayEquals(span, java.util.Arrays.copyOfRange(bigBack.array(), 1024, big.length));
 
         device.close();
         assertTrue(device.isClosed());
