@@ -69,8 +69,9 @@ public class ATADiskFuseFS {
         __LoopThread.setDaemon(true);
         __LoopThread.start();
 
-        // An interrupt (an Abort) does not leave the loop thread to mount behind our back: the
-        // mount is awaited and taken down again, then the interrupt is set again.
+        // An interrupt (an Abort), whether it came during the wait or before it, does not leave
+        // the loop thread to mount behind our back: the mount is awaited and taken down again,
+        // then the interrupt is set again.
         boolean interrupted = false;
         long deadline = System.currentTimeMillis() + MOUNT_WAIT_MILLIS;
         while (!Files.exists(FilePath)) {
@@ -83,7 +84,7 @@ public class ATADiskFuseFS {
                 interrupted = true;
             }
         }
-        if (interrupted) {
+        if (interrupted || Thread.interrupted()) {
             try {
                 unmount();
             } catch (InterruptedException e) {
