@@ -216,7 +216,7 @@ public class ATADiskBlockDevice
 								@Override
 								public int Consume( ByteBuffer buffer, long startOffset )
 								{
-									int res = __Disk.DoReadSectors( buffer, -1,
+									int res = __Disk.DoReadSectors( buffer.slice(), -1,
 										__Disk.LBA48Supported(), true, finalLba + startOffset
 										/ bytesPerSector,
 										buffer.remaining() / bytesPerSector,
@@ -322,7 +322,7 @@ public class ATADiskBlockDevice
 								@Override
 								public int Consume( ByteBuffer buffer, long startOffset )
 								{
-									int res = __Disk.DoWriteSectors( buffer, -1,
+									int res = __Disk.DoWriteSectors( buffer.slice(), -1,
 										__Disk.LBA48Supported(), finalLba + startOffset
 										/ bytesPerSector,
 										buffer.remaining() / bytesPerSector );

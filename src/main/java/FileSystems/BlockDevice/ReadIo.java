@@ -38,7 +38,7 @@ class ReadIo implements IDeviceIO {
             @Override
             public int Consume(ByteBuffer buffer, long startOffset) {
 
-                int res = __Disk.DoReadSectors(buffer, -1, __Disk.LBA48Supported(), true, finalLba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize(), __Timeout);
+                int res = __Disk.DoReadSectors(buffer.slice(), -1, __Disk.LBA48Supported(), true, finalLba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize(), __Timeout);
                 buffer.position(buffer.limit());
                 return res;
             }

@@ -36,7 +36,7 @@ class WriteIo implements IDeviceIO {
             @Override
             public int Consume(ByteBuffer buffer, long startOffset) {
 
-                int res = __Disk.DoWriteSectors(buffer, -1, __Disk.LBA48Supported(), finalLba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize());
+                int res = __Disk.DoWriteSectors(buffer.slice(), -1, __Disk.LBA48Supported(), finalLba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize());
                 buffer.position(buffer.limit());
                 return res;
             }
