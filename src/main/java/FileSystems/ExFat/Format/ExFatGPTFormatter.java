@@ -12,6 +12,8 @@ import com.google.common.io.Files;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ExFatGPTFormatter {
     
@@ -78,11 +80,17 @@ public class ExFatGPTFormatter {
             loopDevice = res.GetSecond();
             CreateGPTPartition(loopDevice, disk);
             // The loop device is detached before kpartx runs, and kpartx then sets up its own
-            // mapping of the file.
+            // loop device and mapping of the file.
             RunOrThrow(deleteLoop, loopDevice);
-            RunOrThrow(kpartx, fuseFs.FilePath.toString());
-            // The mapper path is built from the first loop device's name. For example, /dev/loop0
-            // gives /dev/mapper/loop0p1.
+            loopDevice = null;
+            res = RunOrThrow(kpartx, fuseFs.FilePath.toString());
+            // kpartx names the loop device it set up, e.g. "add map loop1p1 (253:0): 0 9 linear
+            // /dev/loop1 2048", and the mapper path is built from it: /dev/mapper/loop1p1.
+            Matcher m = Pattern.compile("add map \\w+ .+ linear (/dev/loop\\w+) \\d+").matcher(res.GetSecond());
+            if(!m.matches()) {
+                throw new IOException("kpartx: " + res.GetSecond());
+            }
+            loopDevice = m.group(1);
             partitionDevice = String.format(mappedPartitionPath, Paths.get(loopDevice).getFileName());
             RunOrThrow(mkfsExfat, EscapeForDoubleQuotes(label), sectorsPerCluster, partitionDevice);
 	    return true;
