@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,8 +71,8 @@ public class ExFatFormatter {
         }
 	
 	/**
-	 * Interrupts the running format, then zeroes the MBR and both GPT areas so no half-written
-	 * table is left. Wipe errors are only logged.
+	 * Interrupts the running format and waits for it to stop, then zeroes the MBR and both GPT
+	 * areas so no half-written table is left. Wipe errors are only logged.
 	 */
 	public static void Abort(ATADisk disk) {
 		ExFatFormatter formatter = __DiskMap.get(disk);
@@ -103,6 +104,13 @@ public class ExFatFormatter {
 	
 	private void Abort() {
 		__Executor.shutdownNow();
+		// An interrupted shell command still runs to its end, so the wipe waits for the format to
+		// stop; none of its writes can then land after the wipe.
+		try {
+			__Executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**

@@ -19,6 +19,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,6 +100,32 @@ class FormattersTest {
             }
         };
         assertFalse(ExFatFormatter.Format(disk, "CASE 11", 65536, 0));
+        assertArrayEquals(new long[] { 0, 0, 0 }, Gpt(disk));
+    }
+
+    /** Abort comes while sgdisk writes the GPT header; that write, held back, must not outlast the wipe. */
+    @Test
+    void AbortWipesOnlyAfterTheFormatStopped() throws Exception {
+        CountDownLatch aborted = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        FileDisk disk = new FileDisk(Disk().Path()) {
+            @Override
+            public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
+                // "EFI PART" at LBA 1
+                if (LBA <= 1 && LBA + LBCount > 1 && buffer.getLong(buffer.position() + (int) (1 - LBA) * 512) == 0x4546492050415254L
+                        && held.compareAndSet(false, true)) {
+                    new Thread(() -> { ExFatFormatter.Abort(this); aborted.countDown(); }).start();
+                    try {
+                        aborted.await(3, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.DoWriteSectors(buffer, deviceId, LBA48Supported, LBA, LBCount);
+            }
+        };
+        assertFalse(ExFatFormatter.Format(disk, "CASE 12", 65536, 0));
+        aborted.await();
         assertArrayEquals(new long[] { 0, 0, 0 }, Gpt(disk));
     }
 
