@@ -187,6 +187,8 @@ public final class DiskAnalyzer
 					}
 				} finally {
 					CopyBufferManager.Instance().Free( copyBuffer );
+					// given back: the next finally must not free it again if the next read throws
+					copyBuffer = null;
 				}
 
 				try {

@@ -2,7 +2,15 @@ package FileSystems;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ATADevices.ATADeviceException;
+import ATADevices.Enums.IOMode;
 import ATADevices.FileDisk;
+
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.CopyBufferAllocationException;
+
+import Support.TestDisks;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -90,5 +98,31 @@ class DiskAnalyzerTest {
         FileSystemsWithBootRecords result = DiskAnalyzer.Analyze(disk, true);
         assertEquals(0, result.FileSystems().length);
         assertEquals(1, result.BootRecords().length);
+    }
+
+    /** An unreadable GPT entry sector must not give back the header's buffer, since reused elsewhere. */
+    @Test
+    void GptEntrySectorErrorFreesNoOtherBuffer() throws Exception {
+        CopyBuffer[] other = new CopyBuffer[1];
+        FileDisk disk = new FileDisk(TestDisks.GptDisk(__Dir, "gpt", 4, null).Path()) {
+            @Override
+            public CopyBuffer ReadSectors(int allocationCount, long LBA, int LBCount, IOMode mode, int timeOut, boolean useReadLong)
+                    throws ATADeviceException {
+                if (LBA != 2) {
+                    return super.ReadSectors(allocationCount, LBA, LBCount, mode, timeOut, useReadLong);
+                }
+                try {
+                    other[0] = CopyBufferManager.Instance().Allocate(1);
+                } catch (CopyBufferAllocationException e) {
+                    throw new IllegalStateException(e);
+                }
+                throw new ATADeviceException("LBA 2 cannot be read");
+            }
+        };
+        assertThrows(ATADeviceException.class, () -> DiskAnalyzer.Analyze(disk, true));
+        CopyBuffer next = CopyBufferManager.Instance().Allocate(1);
+        assertNotSame(other[0], next);
+        CopyBufferManager.Instance().Free(next);
+        CopyBufferManager.Instance().Free(other[0]);
     }
 }
