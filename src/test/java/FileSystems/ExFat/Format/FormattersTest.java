@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -54,7 +55,14 @@ class FormattersTest {
     @Test
     void FormatterWritesGptAndExFat() throws Exception {
         FileDisk disk = Disk();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(ExFatFormatter.Format(disk, "CASE 7", 65536, 0));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName() + " outlives the format");
+            }
+        }
         assertEquals(100, ExFatFormatter.Progress(disk));
         assertTrue(TestDisks.Run("sgdisk -p " + disk.Path()).matches("(?s).*\\n\\s+1\\s+2048\\s+\\d+.*0700.*"));
         assertTrue(TestDisks.FsckPartition(disk.Path()).contains("clean"));
