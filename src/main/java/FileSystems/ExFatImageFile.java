@@ -134,10 +134,10 @@ public class ExFatImageFile extends ImageFile {
                 }
                 __File = (NodeFile) __ExFat.Root().getEntry(filename).getFile();
                 // The allocated cluster chain is read only once per file object. The file is
-                // marked as cached before the chain is read.
+                // marked as cached once the chain has been read.
                 if (!__File.getIsCached()) {
-                    __File.setCached();
                     __File.readAllocatedChain();
+                    __File.setCached();
                 }
                 // An existing file is no longer treated as new. The returned length is in bytes.
                 __NewFile = false;

@@ -122,8 +122,8 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
             // size.
             __Result = DiskResultWithData.Create(DiskResult.Error, transferSize);
 
-            synchronized (buffer) {
-                if (buffer != null) {
+            if (buffer != null) {
+                synchronized (buffer) {
                     buffer.clear();
                 }
             }

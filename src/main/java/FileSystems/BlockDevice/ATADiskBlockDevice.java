@@ -140,6 +140,10 @@ public class ATADiskBlockDevice implements BlockDevice {
                 }
             }
 
+            // counted before the transfer consumes the buffer
+            int bytesPerSector = getSectorSize();
+            int lbCount = (int) Math.ceil((double) byteBuffer.remaining() / bytesPerSector);
+
             int result = DoDeviceIo(__DeviceReadIo, devOffset, byteBuffer);
             // The low byte of the result is taken as the status register and the next byte as the
             // error register.
@@ -157,9 +161,6 @@ public class ATADiskBlockDevice implements BlockDevice {
                 res =  SetZeroDataResult(DiskResult.Error, result, status);
                 return;
             }
-
-            int bytesPerSector = getSectorSize();
-            int lbCount = (int) Math.ceil((double) byteBuffer.remaining() / bytesPerSector);
 
             res = DiskResultWithData.Create(DiskResult.Ok, lbCount);
         }
@@ -206,12 +207,13 @@ public class ATADiskBlockDevice implements BlockDevice {
                 }
             }
 
+            // counted before the transfer consumes the buffer
+            int bytesPerSector = getSectorSize();
+            int lbCount = (int) Math.ceil((double) byteBuffer.remaining() / bytesPerSector);
+
             int result = DoDeviceIo(__DeviceWriteIo, devOffset, byteBuffer);
 
             if (result == 0) {
-                int bytesPerSector = getSectorSize();
-                int lbCount = (int) Math.ceil((double) byteBuffer.remaining() / bytesPerSector);
-
                 res = DiskResultWithData.Create(DiskResult.Ok, lbCount);
                 res.SetStatus(status.StatusByte(), status.ErrorByte());
 

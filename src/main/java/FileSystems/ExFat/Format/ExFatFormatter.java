@@ -157,11 +157,11 @@ public class ExFatFormatter {
 	 * ignored.
 	 */
 	private class ReadWriteNotification implements ATADiskFuseFS.IReadWriteNotification {
-		private long TotalBytesWritten = 0;
+		private volatile long TotalBytesWritten = 0;
 		
 		public void read(int read) {
 		}
-		public void write(int written) {
+		public synchronized void write(int written) {
 			TotalBytesWritten += written;
 		}
 	}

@@ -260,7 +260,7 @@ public class VeracryptDisk extends ComplexAtaDisk
             throw new IllegalArgumentException("byteData");
         }
         
-        WriteSectorsCommand command = new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, 1000);
+        WriteSectorsCommand command = new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, timeout);
         return command;
     }
 
@@ -345,11 +345,11 @@ public class VeracryptDisk extends ComplexAtaDisk
         // separate buffer, so a read can run alongside a write.
         synchronized (__WriteTmpBuffer)
         {
+            int initialLim = buffer.limit();
             try
             {
                 long dataAreaLba = TranslateLba(LBA);
 
-                int initialLim = buffer.limit();
                 int bytesToWrite = LBCount * this.SectorSize();
                 // The limit is narrowed so exactly LBCount sectors are taken from the caller's
                 // buffer, starting at its position.
@@ -369,13 +369,17 @@ public class VeracryptDisk extends ComplexAtaDisk
                     AtolaLogger.WriteError("VeracryptDisk.DoWriteSectors underlying disk write error.");
                     return writeResult;
                 }
-                buffer.limit(initialLim);
 
                 return 0;
             }
             catch(Throwable e)
             {
                 AtolaLogger.Write(e);
+            }
+            finally
+            {
+                // The caller's limit comes back on every path, a failed write or encryption too.
+                buffer.limit(initialLim);
             }
         }
         return 1;
