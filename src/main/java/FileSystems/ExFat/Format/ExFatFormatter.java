@@ -256,7 +256,7 @@ public class ExFatFormatter {
         }
     }
     
-    private Pair<String, String> ExtractFromKpartxOutput(String output) throws IOException {
+    static Pair<String, String> ExtractFromKpartxOutput(String output) throws IOException {
         if(output.isEmpty()) {
             throw new IOException("Failed to detect partitions. kpartx: empty output");
         }

@@ -12,8 +12,6 @@ import com.google.common.io.Files;
 
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class ExFatGPTFormatter {
     
@@ -68,7 +66,6 @@ public class ExFatGPTFormatter {
 	final String kpartx = "kpartx -asv \"%s\"";
 	final String removeMapping = "dmsetup remove -f %s";
 		
-	final String mappedPartitionPath = "/dev/mapper/%sp1";
         ATADiskFuseFS fuseFs = null;
 	String loopDevice = null;
         String partitionDevice = null;
@@ -84,14 +81,10 @@ public class ExFatGPTFormatter {
             RunOrThrow(deleteLoop, loopDevice);
             loopDevice = null;
             res = RunOrThrow(kpartx, fuseFs.FilePath.toString());
-            // kpartx names the loop device it set up, e.g. "add map loop1p1 (253:0): 0 9 linear
-            // /dev/loop1 2048", and the mapper path is built from it: /dev/mapper/loop1p1.
-            Matcher m = Pattern.compile("add map \\w+ .+ linear (/dev/loop\\w+) \\d+").matcher(res.GetSecond());
-            if(!m.matches()) {
-                throw new IOException("kpartx: " + res.GetSecond());
-            }
-            loopDevice = m.group(1);
-            partitionDevice = String.format(mappedPartitionPath, Paths.get(loopDevice).getFileName());
+            // kpartx names the mapping and the loop device it set up.
+            Pair<String, String> mapping = ExFatFormatter.ExtractFromKpartxOutput(res.GetSecond());
+            partitionDevice = mapping.GetFirst();
+            loopDevice = mapping.GetSecond();
             RunOrThrow(mkfsExfat, EscapeForDoubleQuotes(label), sectorsPerCluster, partitionDevice);
 	    return true;
         } catch (Throwable ex) {
