@@ -78,40 +78,40 @@ public class ATADiskBlockDevice
 		int bytesPerSector = getSectorSize();
 		int size = buffer.remaining();
 
-		long firstCluster = offset / bytesPerSector;
+		long firstSector = offset / bytesPerSector;
 
-		int firstClusterOffset = (int)( offset % bytesPerSector );
+		int firstSectorOffset = (int)( offset % bytesPerSector );
 		// Zero when offset is aligned, so aligned requests skip the leading partial step. Math.min
 		// covers a request that ends inside its first sector.
-		int firstClusterLen =
-			Math.min( size, firstClusterOffset == 0 ? 0 : bytesPerSector - firstClusterOffset );
+		int firstSectorLen =
+			Math.min( size, firstSectorOffset == 0 ? 0 : bytesPerSector - firstSectorOffset );
 
-		int fullClustersCount = ( size - firstClusterLen ) / bytesPerSector;
+		int fullSectorsCount = ( size - firstSectorLen ) / bytesPerSector;
 
-		int lastClusterBytes = ( size - firstClusterLen ) % bytesPerSector;
+		int lastSectorBytes = ( size - firstSectorLen ) % bytesPerSector;
 
-		if( firstClusterLen > 0 ) {
-			buffer.limit( buffer.position() + firstClusterLen );
-			result = device.DoPartialSector( buffer, firstCluster, firstClusterOffset,
-				firstClusterLen );
+		if( firstSectorLen > 0 ) {
+			buffer.limit( buffer.position() + firstSectorLen );
+			result = device.DoPartialSector( buffer, firstSector, firstSectorOffset,
+				firstSectorLen );
 			if( result != 0 ) { return result; }
 		}
 
-		if( fullClustersCount > 0 ) {
-			buffer.limit( buffer.position() + ( fullClustersCount * bytesPerSector ) );
+		if( fullSectorsCount > 0 ) {
+			buffer.limit( buffer.position() + ( fullSectorsCount * bytesPerSector ) );
 
 			// The whole-sector run starts one sector later when a leading partial sector was
 			// handled.
-			result = device.DoWholeSectors( buffer, firstCluster + ( firstClusterLen > 0 ? 1 : 0 ) );
+			result = device.DoWholeSectors( buffer, firstSector + ( firstSectorLen > 0 ? 1 : 0 ) );
 			if( result != 0 ) { return result; }
 		}
 
-		if( lastClusterBytes > 0 ) {
-			buffer.limit( buffer.position() + lastClusterBytes );
+		if( lastSectorBytes > 0 ) {
+			buffer.limit( buffer.position() + lastSectorBytes );
 
-			result = device.DoPartialSector( buffer, firstCluster + ( firstClusterLen > 0 ? 1 : 0 )
-				+ fullClustersCount, 0,
-				lastClusterBytes );
+			result = device.DoPartialSector( buffer, firstSector + ( firstSectorLen > 0 ? 1 : 0 )
+				+ fullSectorsCount, 0,
+				lastSectorBytes );
 			if( result != 0 ) { return result; }
 		}
 		return result;
@@ -176,7 +176,6 @@ public class ATADiskBlockDevice
 		final int lbCount = (int)Math.ceil( byteBuffer.remaining() / (double)bytesPerSector );
 
 		DiskResultWithData res = DiskResultWithData.Create( DiskResult.Error, 0 );
-		int deviceId = -1;
 		ATAStatus status = ATAStatus.Create( (byte)( 0 ), (byte)( 0 ) );
 
 		try {
@@ -209,7 +208,6 @@ public class ATADiskBlockDevice
 							buffer.position( buffer.limit() );
 							return res;
 						}
-                                                final long finalLba = lba;
 						return IterateOverByteBuffer( buffer, new IConsumeBuffer()
 							{
 
@@ -217,7 +215,7 @@ public class ATADiskBlockDevice
 								public int Consume( ByteBuffer buffer, long startOffset )
 								{
 									int res = __Disk.DoReadSectors( buffer.slice(), -1,
-										__Disk.LBA48Supported(), true, finalLba + startOffset
+										__Disk.LBA48Supported(), true, lba + startOffset
 										/ bytesPerSector,
 										buffer.remaining() / bytesPerSector,
 										__Timeout );
@@ -285,7 +283,6 @@ public class ATADiskBlockDevice
 
 		DiskResultWithData res = DiskResultWithData.Create( DiskResult.Error, 0 );
 
-		int deviceId = -1;
 		try {
 			// Stays all zero, so the status copied into write results is zero.
 			ATAStatus status = ATAStatus.Create( (byte)( 0 ), (byte)( 0 ) );
@@ -315,7 +312,6 @@ public class ATADiskBlockDevice
 							buffer.position( buffer.limit() );
 							return res;
 						}
-                                                final long finalLba = lba;
 						return IterateOverByteBuffer( buffer, new IConsumeBuffer()
 							{
 
@@ -323,7 +319,7 @@ public class ATADiskBlockDevice
 								public int Consume( ByteBuffer buffer, long startOffset )
 								{
 									int res = __Disk.DoWriteSectors( buffer.slice(), -1,
-										__Disk.LBA48Supported(), finalLba + startOffset
+										__Disk.LBA48Supported(), lba + startOffset
 										/ bytesPerSector,
 										buffer.remaining() / bytesPerSector );
 									buffer.position( buffer.limit() );

@@ -39,7 +39,7 @@ public class ATADiskBlockDevice implements BlockDevice {
         return __Disk.LastReadResult();
     }
 
-    DiskResultWithData LastWrteResult() {
+    DiskResultWithData LastWriteResult() {
         return __Disk.LastWriteResult();
     }
 
@@ -88,7 +88,7 @@ public class ATADiskBlockDevice implements BlockDevice {
 
         if (lastSectorBytes > 0) {
             buffer.limit(buffer.position() + lastSectorBytes);
-            result = io.DoPartialSector(buffer, firstSector + ((firstSectorLen > 0) ? 1 : 0) + (long)fullSectorsCount, 0, lastSectorBytes);
+            result = io.DoPartialSector(buffer, firstSector + ((firstSectorLen > 0) ? 1 : 0) + fullSectorsCount, 0, lastSectorBytes);
 
             if(result != 0)
                 return result;
@@ -128,11 +128,9 @@ public class ATADiskBlockDevice implements BlockDevice {
             ATAStatus status = ATAStatus.Create((byte) 0, (byte) 0);
 
             if(__Disk instanceof AHCIDisk) {
-                AHCIDisk ahciDisk = (AHCIDisk) __Disk;
-
                 // On AHCI disks the controller wait comes first. Its timeout is recorded as code 2
                 // without issuing any sector command.
-                ATAResultWithData waitRes = new ATAResultWithData(ahciDisk.WaitBeforeReadWrite(), 0L);
+                ATAResultWithData waitRes = new ATAResultWithData(__Disk.WaitBeforeReadWrite(), 0L);
 
                 if(waitRes.IsTimeout()) {
                     res = SetZeroDataResult(DiskResult.Timeout, 2, status);
@@ -197,9 +195,7 @@ public class ATADiskBlockDevice implements BlockDevice {
             ATAStatus status = ATAStatus.Create((byte) 0, (byte) 0);
 
             if(__Disk instanceof AHCIDisk) {
-                AHCIDisk ahciDisk = (AHCIDisk) __Disk;
-
-                ATAResultWithData waitRes = new ATAResultWithData(ahciDisk.WaitBeforeReadWrite(), 0L);
+                ATAResultWithData waitRes = new ATAResultWithData(__Disk.WaitBeforeReadWrite(), 0L);
 
                 if(waitRes.IsTimeout()) {
                     res = SetZeroDataResult(DiskResult.Timeout, 2, status);

@@ -33,12 +33,11 @@ class ReadIo implements IDeviceIO {
             return res;
         }
 
-        long finalLba = lba;
         return ConsumeBuffer.IterateOverByteBuffer(buffer, maxSectors * 512, new ConsumeBuffer.IConsumer() {
             @Override
             public int Consume(ByteBuffer buffer, long startOffset) {
 
-                int res = __Disk.DoReadSectors(buffer.slice(), -1, __Disk.LBA48Supported(), true, finalLba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize(), __Timeout);
+                int res = __Disk.DoReadSectors(buffer.slice(), -1, __Disk.LBA48Supported(), true, lba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize(), __Timeout);
                 buffer.position(buffer.limit());
                 return res;
             }

@@ -31,12 +31,11 @@ class WriteIo implements IDeviceIO {
             return res;
         }
 
-        long finalLba = lba;
         return ConsumeBuffer.IterateOverByteBuffer(buffer, maxSectors * 512, new ConsumeBuffer.IConsumer() {
             @Override
             public int Consume(ByteBuffer buffer, long startOffset) {
 
-                int res = __Disk.DoWriteSectors(buffer.slice(), -1, __Disk.LBA48Supported(), finalLba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize());
+                int res = __Disk.DoWriteSectors(buffer.slice(), -1, __Disk.LBA48Supported(), lba + startOffset / __Disk.SectorSize(), buffer.remaining() / __Disk.SectorSize());
                 buffer.position(buffer.limit());
                 return res;
             }
