@@ -67,7 +67,7 @@ public final class DiskAnalyzer
 		throws ATADeviceException
 	{
 		if( partition.SectorCount() == 0 ) {
-			// ファイルシステムとして認識すべきできない
+			// nothing to recognise as a file system
 			return null;
 		}
 		if( !partition.IsValid() ) {
@@ -144,11 +144,11 @@ public final class DiskAnalyzer
 				return null;
 			}
 			partitionStartSector.Buffer().rewind();
-			byte[] temp = new byte[5];
-			final byte[] should = new byte[]{ 0x45, 0x58, 0x46, 0x41, 0x54 }; // EXFAT
+			byte[] oemName = new byte[5];
+			final byte[] exFatOemName = new byte[]{ 0x45, 0x58, 0x46, 0x41, 0x54 }; // EXFAT
 			partitionStartSector.Buffer().position( 3 );
-			partitionStartSector.Buffer().get( temp, 0, 5 );
-			if( Arrays.equals( temp, should ) ) {
+			partitionStartSector.Buffer().get( oemName, 0, 5 );
+			if( Arrays.equals( oemName, exFatOemName ) ) {
 				// Tagged with the NTFS system id because exFAT shares it.
 				return new Partition( null, NTFS_SYSTEM_ID, firstLBA, lastLBA - firstLBA + 1 );
 			}
@@ -178,7 +178,7 @@ public final class DiskAnalyzer
 			if( firstPartition.SystemId() == GPT_SYSTEM_ID ) {
 				CopyBuffer copyBuffer = null;
 				try {
-					copyBuffer = disk.ReadSectors( 1, (long)1, 1, IOMode.DMA, 40000, false );
+					copyBuffer = disk.ReadSectors( 1, 1, 1, IOMode.DMA, 40000, false );
 
 					// validate
 
@@ -192,7 +192,7 @@ public final class DiskAnalyzer
 				}
 
 				try {
-					copyBuffer = disk.ReadSectors( 1, (long)2, 1, IOMode.DMA, 40000, false );
+					copyBuffer = disk.ReadSectors( 1, 2, 1, IOMode.DMA, 40000, false );
 
 					Partition partition;
 					for( int k = 0; k < 4; ++k ) {
@@ -223,7 +223,7 @@ public final class DiskAnalyzer
 				|| partition.SystemId() == DOS_EXTENDED_PARTITION_SYSTEM_ID ) {
 				// add returns false for an LBA already visited, which breaks loops in the extended
 				// boot record chain.
-				if( !__BootRecordSectors.add( Long.valueOf( partition.StartingSector() ) ) ) {
+				if( !__BootRecordSectors.add( partition.StartingSector() ) ) {
 					AtolaLogger.WriteWarning( "DiskAnalyzer.AnalyzePartitions: Extended boot"
 						+ " record at LBA " + partition.StartingSector() + " was already read." );
 					continue;
@@ -310,7 +310,7 @@ public final class DiskAnalyzer
 		__BootRecords = new ArrayList<>();
 		__BootRecordSectors = new HashSet<>();
 		// Seeds LBA 0 so an extended entry pointing back at the MBR is skipped.
-		__BootRecordSectors.add( Long.valueOf( 0L ) );
+		__BootRecordSectors.add( 0L );
 
 		BootRecord masterBootRecord = ReadBootRecord( disk, null );
 
@@ -323,9 +323,7 @@ public final class DiskAnalyzer
 
 		BootRecord[] bootRecords = (BootRecord[])Helper.ConvertToArray( __BootRecords, BootRecord.class );
 
-		FileSystemsWithBootRecords result = new FileSystemsWithBootRecords( res, bootRecords );
-
-		return result;
+		return new FileSystemsWithBootRecords( res, bootRecords );
 	}
 
 	public static FileSystemsWithBootRecords Analyze( ATADisk disk, boolean parsePartitions )
