@@ -93,7 +93,7 @@ public class ExFatFormatter {
 			final long BYTES_TO_WRITE = 33765000L;
 			// Scaled against the expected total and clamped at 100. For example, 16,882,500 bytes
 			// written gives 50.
-			int progress = (int)Math.round(100.0 * (double)formatter.__Notification.TotalBytesWritten / (double)BYTES_TO_WRITE);
+			int progress = (int)Math.round(100.0 * formatter.__Notification.TotalBytesWritten / BYTES_TO_WRITE);
 			if(progress >= 100) {
 				return 100;
 			}
@@ -175,9 +175,9 @@ public class ExFatFormatter {
                         // ATADiskFuseFS.
                         WipeOldGpt(disk);
                         if(firstErrorLba > 0) {
-                            fuseFs = new ATADiskFuseFS(disk, GetTempFile(), __Notification, firstErrorLba);
+                            fuseFs = new ATADiskFuseFS(disk, GetTempDir(), __Notification, firstErrorLba);
                         } else {
-                            fuseFs = new ATADiskFuseFS(disk, GetTempFile(), __Notification);
+                            fuseFs = new ATADiskFuseFS(disk, GetTempDir(), __Notification);
                         }
 			CreateGPTPartitionWholeDisk(fuseFs.FilePathAbsolute.toString());
 			FormatExFatOnPartition(fuseFs.FilePathAbsolute.toString(), label, sectorsPerCluster);
@@ -299,7 +299,7 @@ public class ExFatFormatter {
     /**
      * Creates a new temporary directory on every call.
      */
-    private Path GetTempFile() {
+    private Path GetTempDir() {
         return Paths.get(Files.createTempDir().getPath()); 
     }
 }

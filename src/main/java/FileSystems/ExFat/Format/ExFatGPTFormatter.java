@@ -41,7 +41,7 @@ public class ExFatGPTFormatter {
     }
 	
     private static void CreateGPTPartition(String loopDevice, ATADisk disk) throws InterruptedException, IOException {
-        final int gptUnsuableSectors = 34;
+        final int gptUnusableSectors = 34;
         final int usualPartitionAlignment = 2048;
         final String sgdiskClear = "sgdisk --clear %s";
         final String sgdiskClearSuccess = "The operation has completed successfully.";
@@ -56,7 +56,7 @@ public class ExFatGPTFormatter {
 		
         // The partition spans LBA 2048 to SectorCount - 34 inclusive, which leaves the last 33
         // sectors for the backup GPT. For example, 1,000,000 sectors gives 1:2048:999966.
-        RunOrThrow(sgdiskNew, usualPartitionAlignment, disk.SectorCount() - gptUnsuableSectors, loopDevice);
+        RunOrThrow(sgdiskNew, usualPartitionAlignment, disk.SectorCount() - gptUnusableSectors, loopDevice);
     }
 	
     public static boolean FormatWithGPTAndFuse(ATADisk disk, String label, int sectorsPerCluster) throws IOException {
@@ -72,8 +72,7 @@ public class ExFatGPTFormatter {
 
         try {
             fuseFs = new ATADiskFuseFS(disk, Paths.get(Files.createTempDir().getPath()));
-            Pair<Integer, String> res = null;
-            res = RunOrThrow(setupLoop, fuseFs.FilePath.toString());
+            Pair<Integer, String> res = RunOrThrow(setupLoop, fuseFs.FilePath.toString());
             loopDevice = res.GetSecond();
             CreateGPTPartition(loopDevice, disk);
             // The loop device is detached before kpartx runs, and kpartx then sets up its own

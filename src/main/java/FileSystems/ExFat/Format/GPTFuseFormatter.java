@@ -59,7 +59,6 @@ public class GPTFuseFormatter {
     public static Block Format(ATADisk disk, String label) throws IOException {
         final String setupLoop = "losetup -f --show \"%s\"";
         final String deleteLoop = "losetup -d %s";
-        final String removeMapping = "dmsetup remove -f %s";
 		
         ATADiskFuseFS fuseFs = null;
         String loopDevice = null;
