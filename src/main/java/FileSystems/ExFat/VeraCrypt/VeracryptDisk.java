@@ -117,7 +117,7 @@ public class VeracryptDisk extends ComplexAtaDisk
         CopyBufferManager.Instance().Free(result);
         
         // Header fields are big-endian.
-        volumeHeader.order(java.nio.ByteOrder.BIG_ENDIAN);
+        volumeHeader.order(ByteOrder.BIG_ENDIAN);
         // A wrong password gives random plaintext, so this is the first check that fails for it.
         int magic = volumeHeader.getInt(VC_HEADER_OFFSET_MAGIC);
         if (magic != VC_HEADER_MAGIC)
@@ -249,8 +249,7 @@ public class VeracryptDisk extends ComplexAtaDisk
             throw new IllegalArgumentException("copyBuffer");
         }
         
-        WriteSectorsCommand command = new WriteSectorsCommandSimple(this, copyBuffer, LBA, LBCount, timeout);
-         return command;
+        return new WriteSectorsCommandSimple(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout)
@@ -260,8 +259,7 @@ public class VeracryptDisk extends ComplexAtaDisk
             throw new IllegalArgumentException("byteData");
         }
         
-        WriteSectorsCommand command = new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, timeout);
     }
 
     public ReadSectorsCommand CreateReadSectorsCommand(long LBA, int LBCount, IOMode mode, int timeout, boolean useReadLong, int allocationCount)
@@ -276,14 +274,14 @@ public class VeracryptDisk extends ComplexAtaDisk
     {
         ReadSectorsCommand command = CreateReadSectorsCommand(LBA, LBCount, mode, timeOut, true, 1);
         command.run();
-        return (CopyBuffer)command.Result();
+        return command.Result();
     }
 
      public DiskResultWithData WriteSectors(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) throws ATADeviceException
     {
         WriteSectorsCommand command = CreateWriteSectorsCommand(copyBuffer, LBA, LBCount, timeout);
         command.run();
-        return (DiskResultWithData)command.Result();
+        return command.Result();
     }
         
     @Override
@@ -291,7 +289,7 @@ public class VeracryptDisk extends ComplexAtaDisk
     {
         WriteSectorsCommand command = CreateWriteSectorsCommand(byteData, LBA, LBCount, 20000);
         command.run();
-        return (DiskResultWithData)command.Result();
+        return command.Result();
     }
 
     @Override
@@ -299,7 +297,7 @@ public class VeracryptDisk extends ComplexAtaDisk
     {
         ReadSectorsCommand command = CreateReadSectorsCommand(LBA, LBCount, mode, timeOut, useReadLong, allocationCount);
         command.run();
-        return (CopyBuffer)command.Result();
+        return command.Result();
     }
     
     /**
@@ -413,12 +411,12 @@ public class VeracryptDisk extends ComplexAtaDisk
                 // whatever state the underlying read left.
                 __ReadTmpBuffer.clear().limit(bytesToRead);
 
-                int intialLim = buffer.limit();
+                int initialLim = buffer.limit();
                 buffer.limit(buffer.position() + bytesToRead);
 
                 __Processor.Decrypt(__ReadTmpBuffer, buffer, this.SectorSize(), dataAreaLba);
 
-                buffer.limit(intialLim);
+                buffer.limit(initialLim);
 
                 return 0;
             }
