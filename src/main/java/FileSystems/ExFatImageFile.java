@@ -170,9 +170,8 @@ public class ExFatImageFile extends ImageFile {
             throw new IllegalArgumentException("copyBuffer");
 
         // The timeout argument is not passed on. The command uses its own fixed timeout.
-        ExFatWriteSectorsCommand command = new ExFatWriteSectorsCommand(this,
+        return new ExFatWriteSectorsCommand(this,
                 __File, copyBuffer, LBA, LBCount);
-        return command;
     }
 
     public WriteSectorsCommand CreateWriteSectorsCommand(
@@ -184,9 +183,8 @@ public class ExFatImageFile extends ImageFile {
         if (byteData == null)
             throw new IllegalArgumentException("byteData");
 
-        ExFatWriteSectorsCommand command = new ExFatWriteSectorsCommand(this,
+        return new ExFatWriteSectorsCommand(this,
                 __File, byteData, LBA, LBCount);
-        return command;
     }
 
     public WriteSectorsCommand CreateWriteSectorsCommand(
@@ -198,9 +196,8 @@ public class ExFatImageFile extends ImageFile {
         if (byteBuffer == null)
             throw new IllegalArgumentException("copyBuffer");
 
-        ExFatWriteSectorsCommand command = new ExFatWriteSectorsCommand(this,
+        return new ExFatWriteSectorsCommand(this,
                 __File, byteBuffer, LBA, LBCount);
-        return command;
     }
     
     /**
@@ -261,7 +258,7 @@ public class ExFatImageFile extends ImageFile {
                     String message = "Wrong cluster size. Please format disk using 65536 cluster size.";
                     throw new ExFATForeginFormatException(message);
                 }
-                return (ExFat) fs;
+                return exFat;
             } catch (ClassCastException e) {
                 AtolaLogger.WriteError(e);
                 String message = "No exFAT partition on disk";

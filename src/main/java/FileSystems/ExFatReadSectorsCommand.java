@@ -86,7 +86,6 @@ public class ExFatReadSectorsCommand extends ReadSectorsCommand {
             // count.
             copyBuffer.SetResultAndSize(__Disk.LastReadResult(), readSize);
         } catch (ExFatCantGetClusterForOffsetException ex) {
-            // no cluster for the offset: report a timeout with zero data
             AtolaLogger.WriteError(ex);
             // A failed cluster lookup for the offset is reported as a timeout with zero data,
             // rather than as a generic error.

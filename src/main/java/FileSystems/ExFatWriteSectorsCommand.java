@@ -25,22 +25,22 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
 
     FsFile __File;
     boolean __UseByteData;
-    com.google.common.base.Stopwatch __Stopwatch;
+    Stopwatch __Stopwatch;
 
     // Setup size = input size. CopyBuffer or byte[] may be used to store input data.
-    public ExFatWriteSectorsCommand(ATADevices.ATADisk device, FsFile file, byte[] byteData, long LBA, int LBCount) {
+    public ExFatWriteSectorsCommand(ATADisk device, FsFile file, byte[] byteData, long LBA, int LBCount) {
         // All constructors pass the same fixed timeout value to the base class.
         super(device, byteData, LBA, LBCount, 10000);
         __File = file;
         __UseByteData = true;
-        __Stopwatch = com.google.common.base.Stopwatch.createStarted();
+        __Stopwatch = Stopwatch.createStarted();
     }
 
     public ExFatWriteSectorsCommand(ATADisk device, FsFile file, CopyBuffer copyBuffer, long LBA, int LBCount) {
         super(device, copyBuffer, LBA, LBCount, 10000);
         __File = file;
         __UseByteData = false;
-        __Stopwatch = com.google.common.base.Stopwatch.createStarted();
+        __Stopwatch = Stopwatch.createStarted();
     }
 
     public ExFatWriteSectorsCommand(ATADisk device, FsFile file, ByteBuffer byteBuffer, long LBA, int LBCount) {
@@ -51,7 +51,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
         // This constructor leaves __UseByteData false, so the base class GetByteBuffer supplies
         // this buffer.
         __DirectByteBuffer = byteBuffer;
-    	__Stopwatch = com.google.common.base.Stopwatch.createStarted();
+    	__Stopwatch = Stopwatch.createStarted();
     }
     
     @Override
@@ -74,8 +74,8 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
         int bytesPerLB = 512;
         __Result = DiskResultWithData.CreateEmpty();
 
-        long offset = __LBA * 512;
-        int transferSize = __LBCount * 512;
+        long offset = __LBA * bytesPerLB;
+        int transferSize = __LBCount * bytesPerLB;
 
         ByteBuffer buffer = null;
         try {
@@ -99,7 +99,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
                 } finally {
                     if (UseCommonBufferInsteadNative()) {
                         if (tempCommonBuffer != null) {
-                            Common.Buffers.CopyBufferManager.Instance().Free(tempCommonBuffer);
+                            CopyBufferManager.Instance().Free(tempCommonBuffer);
                         }
                     }
                 }
