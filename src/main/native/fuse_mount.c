@@ -110,8 +110,8 @@ static int fs_fsync(const char *path, int datasync, struct fuse_file_info *fi)
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_FileSystems_Native_MountFuseFs(JNIEnv *env, jclass cls, jstring sn,
-        jstring mp, jlong size, jobject reader, jobject writer)
+JNIEXPORT jint JNICALL Java_FileSystems_Native_MountFuseFs(JNIEnv *env, jclass cls, jstring fileName,
+        jstring mountDir, jlong size, jobject reader, jobject writer)
 {
     struct fuse_operations ops;
     memset(&ops, 0, sizeof(ops));
@@ -129,9 +129,9 @@ JNIEXPORT jint JNICALL Java_FileSystems_Native_MountFuseFs(JNIEnv *env, jclass c
     mount_ctx ctx = {
         env, reader, writer,
         (*env)->GetMethodID(env, type, "DoReadWrite", "(JLjava/nio/ByteBuffer;)I"),
-        (*env)->GetStringUTFChars(env, sn, NULL), (off_t)size
+        (*env)->GetStringUTFChars(env, fileName, NULL), (off_t)size
     };
-    const char *mountpoint = (*env)->GetStringUTFChars(env, mp, NULL);
+    const char *mountpoint = (*env)->GetStringUTFChars(env, mountDir, NULL);
 
     int res = -1;
     struct fuse_args args = FUSE_ARGS_INIT(0, NULL);
@@ -149,7 +149,7 @@ JNIEXPORT jint JNICALL Java_FileSystems_Native_MountFuseFs(JNIEnv *env, jclass c
         }
     }
     fuse_opt_free_args(&args);
-    (*env)->ReleaseStringUTFChars(env, mp, mountpoint);
-    (*env)->ReleaseStringUTFChars(env, sn, ctx.name);
+    (*env)->ReleaseStringUTFChars(env, mountDir, mountpoint);
+    (*env)->ReleaseStringUTFChars(env, fileName, ctx.name);
     return res;
 }

@@ -13,7 +13,7 @@ public class Native {
     }
 
     // Main mounting call
-    public static native int MountFuseFs(String sn, String mp, long size,
+    public static native int MountFuseFs(String fileName, String mountDir, long size,
             IDoReadWrite reader,
             IDoReadWrite writer);
 
